@@ -1,0 +1,18 @@
+package org.dalnevio.commonpass.models.swagger
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Serializable
+data class HealthRecordSummary(
+    @SerialName("health_records")
+    val healthRecords: List<HealthRecord>,
+    val requirement: Requirement,
+) {
+    fun getJsonString(): String {
+        // Default Json skips properties equal to their defaults, so null observations or reports
+        // are left out.
+        return Json.encodeToJsonElement(serializer(), this).toString()
+    }
+}
