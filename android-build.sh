@@ -23,8 +23,9 @@ for aar in "$T"/aar/*.aar; do
     done
     rm -rf "$T/classes/module-info.class" "$T/classes/META-INF/versions"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-      # framework-res.apk (API 29) lacks android:lStar, which newer libraries name
-      { grep -rl 'android:lStar' "$dir/res" || true; } | xargs -r sed -i '/<attr name="android:lStar"/d; s/ android:lStar="[^"]*"//'
+      # framework-res.apk (API 29) lacks android:lStar, which androidx.core names: an attribute of
+      # the library's own takes its place, so R.styleable keeps the field that core reads
+      { grep -rl 'android:lStar' "$dir/res" || true; } | xargs -r sed -i 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/; s/ android:lStar="[^"]*"//'
       aapt2 compile --dir "$dir/res" -o "$T/res-flat/$name.zip"
     fi
     touch "$dir/.done"
