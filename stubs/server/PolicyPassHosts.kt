@@ -28,7 +28,7 @@ internal class PolicyPassHosts(private val server: StubServer) {
     }
 
     private fun knownCode(code: String?): InvitationCode = data.invitationCode(code)
-        ?: throw HttpError(404, errorList("2404", "Invitation code not found", "'${code ?: ""}' is not a known invitation code"))
+        ?: throw HttpError(404, errorList("2001", "Invitation code not found", "'${code ?: ""}' is not a known invitation code"))
 
     // ---------------------------------------------------------------- policy host
     fun policy(call: Call, seg: List<String>): Boolean {
@@ -101,7 +101,7 @@ internal class PolicyPassHosts(private val server: StubServer) {
                 put("forVax", false)
                 put("error_message", "Invitation code not recognised")
                 put("error_description", "'${call.param("invitation_code") ?: ""}' is not a known invitation code.")
-                put("errorCode", "2404")
+                put("errorCode", "2001")
             }
             call.html(404, page("Invitation code not recognised", "<p>${htmlEscape(error.str("error_description")!!)}</p>",
                 """<script id="error" type="application/json">${scriptJson(error.toString())}</script>
@@ -213,7 +213,7 @@ $script
                 call.requireMethod("GET")
                 val pass = passes[seg[1]]
                 if (pass == null || call.param("s") != server.tokens.tag(seg[1])) throw HttpError(404,
-                    errorList("2404", "Pass not found", "No pass ${seg[1]} was issued with this link"))
+                    errorList("2002", "Pass not found", "No pass ${seg[1]} was issued with this link"))
                 val until = parseInstant(pass.str("valid_until"))
                 call.json(200, buildJsonObject {
                     put("id", pass.str("id")); put("policy_id", pass.str("policy_id")); put("description", pass.str("description"))
@@ -229,17 +229,17 @@ $script
     /** Validates a PreflightPassRequest and applies the policy's rule to its evidence. */
     private fun check(request: JsonObject): Triple<PolicyDef, JsonObject, RuleOutcome> {
         val policy = data.policy(request.str("policy_id")) ?: throw unprocessable(
-            "2404", "Policy not found", "'${request.str("policy_id") ?: ""}' is not a known policy"
+            "2711", "Policy not found", "'${request.str("policy_id") ?: ""}' is not a known policy"
         )
         val code = data.invitationCode(request.str("invitation_code")) ?: throw unprocessable(
-            "2404", "Invitation code not found", "'${request.str("invitation_code") ?: ""}' is not a known invitation code"
+            "2001", "Invitation code not found", "'${request.str("invitation_code") ?: ""}' is not a known invitation code"
         )
         if (policy.id !in code.policies) throw unprocessable(
-            "2404", "Policy not offered", "Invitation code ${code.code} does not offer ${policy.name}"
+            "2711", "Policy not offered", "Invitation code ${code.code} does not offer ${policy.name}"
         )
         val intent = request.obj("intent") ?: throw HttpError(400, errorList("2400", "Bad request", "intent is missing"))
         if (intent.str("id") != null && intent.str("id") != policy.intentTemplateId) throw unprocessable(
-            "2404", "Intent does not match", "Intent template ${intent.str("id")} is not the template of ${policy.name}"
+            "2711", "Intent does not match", "Intent template ${intent.str("id")} is not the template of ${policy.name}"
         )
         val evidence = request.objects("evidence")
         assembler.checkIssued(evidence)
@@ -257,7 +257,7 @@ $script
             put("pass_request", request)
             put("policy_short_code", policy.shortCode)
             put("user_token", b64url(sha256(who.toByteArray())).take(22))
-            put("issued_on", passIssued(Instant.now()))
+            put("issued_on", passIssued(Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)))
             put("valid_until", passValidUntil(outcome.validUntil))
             put("valid_until_chrono_unit", if (policy.rule.validUnit.startsWith("day", ignoreCase = true)) "days" else "hours")
             put("policy_id", policy.id)

@@ -32,6 +32,7 @@ class StubData(
     @SerialName("vaccine_codes") val vaccineCodes: Map<String, VaccineCodeDef>,
 ) {
     /** Day that relative record dates (days_ago) count back from: the day the server started. */
+    @kotlinx.serialization.Transient
     val anchor: LocalDate = LocalDate.now(ZoneOffset.UTC)
 
     fun invitationCode(code: String?): InvitationCode? =

@@ -53,6 +53,18 @@ class StubServer(
     private val attestation = AttestationHost(this)
     private val labs = LabHosts(this)
 
+    companion object {
+        @Volatile private var shared: StubServer? = null
+
+        /** One server per JVM with the default settings, started on first use and stopped when the JVM exits. */
+        @JvmStatic
+        @Synchronized
+        fun startShared(): StubServer = shared ?: StubServer().start().also { s ->
+            shared = s
+            Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
+        }
+    }
+
     /** The port listened on, once started. */
     val port: Int get() = server?.address?.port ?: requestedPort
 
@@ -109,7 +121,7 @@ class StubServer(
             }
             if (!handled && !call.responded) throw HttpError(
                 if (host in data.allHosts) 404 else 421,
-                errorList(if (host in data.allHosts) "2404" else "2421", "Not found",
+                errorList(if (host in data.allHosts) "2002" else "2003", "Not found",
                     "${call.method} ${exchange.requestURI.path} is not served on '$host'")
             )
         } catch (e: HttpError) {
@@ -172,7 +184,7 @@ internal class Call(private val exchange: HttpExchange, val host: String) {
         headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         if (contentType != null) exchange.responseHeaders.set("Content-Type", contentType)
         exchange.responseHeaders.set("Cache-Control", "no-store")
-        if (bytes.isEmpty()) exchange.sendResponseHeaders(status, -1)
+        if (bytes.isEmpty() || method == "HEAD") exchange.sendResponseHeaders(status, -1)
         else {
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -210,8 +222,14 @@ internal fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimiti
 internal fun JsonObject.objects(key: String): List<JsonObject> = arr(key)?.mapNotNull { it as? JsonObject }.orEmpty()
 
 /**
- * Runs the server alone until the process is stopped.
+ * Runs the server alone until the process is stopped (port 443 needs root), from the project folder:
+ *
+ *     bash stubs/server/tls.sh target/tls
+ *     mvn -q -B compile exec:java -Dexec.mainClass=org.dalnevio.commonpass.stubs.server.StubServerKt
+ *
  * Arguments: [--port N] [--data FILE] [--tls DIR] (defaults 443, stubs/server/data.json, target/tls).
+ * Try it: curl --cacert target/tls/server.pem --resolve policy-release-server.example:443:127.0.0.1 \
+ * https://policy-release-server.example/hello -i
  */
 fun main(args: Array<String>) {
     fun arg(name: String): String? = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
