@@ -38,7 +38,7 @@ class StubServer(
     private val dataFile: File = File(System.getProperty("stubs.data") ?: "stubs/server/data.json"),
     private val tlsDir: File = File(System.getProperty("stubs.tls.dir") ?: "target/tls"),
     private val requestedPort: Int = 443,
-    private val bindAddress: String = "127.0.0.1",
+    private val bindAddress: String = System.getProperty("stubs.address") ?: "127.0.0.1",
 ) {
     private var server: HttpsServer? = null
     private var executor: ExecutorService? = null

@@ -71,18 +71,18 @@ class DatabaseHelper(
             pass.id?.let { passId ->
                 dbRef.passDetailQueries.insertPass(
                     id = passId,
-                    policy_short_code = pass.policyShortCode,
-                    description = pass.description,
-                    user_token = pass.userToken,
-                    issued_on_string = pass.issuedOn!!,
-                    issued_on = pass.issuedOn!!.passStringToMillis(),
-                    valid_until_string = pass.validUntil,
-                    valid_until = pass.validUntil?.validUntilStringToMillis() ?: 0,
-                    valid_until_chrono_unit = pass.validUntilChronoUnit?.let { ValidUntilChronoUnit.valueOf(it.uppercase()) } ?: ValidUntilChronoUnit.HOURS,
-                    policy_id = pass.policyId,
-                    qr_payload = pass.qrPayload,
+                    policyShortCode = pass.policyShortCode,
+                    passDescription = pass.description,
+                    userToken = pass.userToken,
+                    issuedOn = pass.issuedOn!!,
+                    issuedOnTimestamp = pass.issuedOn!!.passStringToMillis(),
+                    validUntil = pass.validUntil,
+                    validUntilTimestamp = pass.validUntil?.validUntilStringToMillis() ?: 0,
+                    validUntilChronoUnit = pass.validUntilChronoUnit?.let { ValidUntilChronoUnit.valueOf(it.uppercase()) } ?: ValidUntilChronoUnit.HOURS,
+                    policyId = pass.policyId,
+                    qrPayload = pass.qrPayload,
                     passType = passType.name,
-                    is_sample = pass.isSample
+                    isSample = pass.isSample
                 )
 
                 // A missing pass request or intent template counts as not expecting vaccination.
@@ -105,7 +105,7 @@ class DatabaseHelper(
                             type = evidence.type,
                             timestamp = evidence.timestamp,
                             value = evidence.value ?: "",
-                            source_id = evidence.sourceId,
+                            sourceId = evidence.sourceId,
                         )
 
                         // Facts are linked only by evidence id, and null is passed as the first

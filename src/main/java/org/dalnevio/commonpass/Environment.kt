@@ -31,7 +31,7 @@ class Environment(type: String) {
     /**
      * Staging, release and their debug variants do not count as testing.
      */
-    fun isTesting(): Boolean = when (type.get()) {
+    val isTesting: Boolean get() = when (type.get()) {
         DEBUG, QA, QA_DEBUG -> true
         else -> false
     }

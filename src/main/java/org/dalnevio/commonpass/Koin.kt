@@ -6,12 +6,17 @@ import org.dalnevio.commonpass.ktor.CommonPassApi
 import org.dalnevio.commonpass.repos.AppInfoRepo
 import org.dalnevio.commonpass.repos.PassRepo
 import org.koin.core.context.startKoin
+import org.koin.core.module.Module
 import org.koin.core.parameter.parametersOf
 import org.koin.core.scope.Scope
 import org.koin.dsl.KoinAppDeclaration
 import org.koin.dsl.module
 
 val DB_SECRET_KEY = "dbSecret"
+
+expect val platformModule: Module
+
+fun getEnvironment(): Environment = environment
 
 /**
  * Singles are built on first request, not at startKoin, so definitions may appear in any order

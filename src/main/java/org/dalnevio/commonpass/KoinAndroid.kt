@@ -24,6 +24,7 @@ import org.koin.dsl.module
  */
 val environment = Environment("release")
 
+@OptIn(ExperimentalStdlibApi::class)
 actual val platformModule = module {
     // Each single is built once per Koin container, and every consumer shares that instance.
     single<CommonPassApi> {
@@ -44,14 +45,14 @@ actual val platformModule = module {
 
 fun createCommonTrustService(scope: Scope, attestationAppInfo: AttestationAppInfo): CommonTrustService {
     val conf = CommonTrustServiceConfiguration(
-            packageName = attestationAppInfo.applicationId,
-            oauthScope = environment.commonTrustOAuthRedirectUrl(),
+            appId = attestationAppInfo.applicationId,
+            commonTrustOAuthRedirectUri = environment.commonTrustOAuthRedirectUrl(),
             attestationServiceConfiguration = AttestationServiceConfiguration(attestationAppInfo, environment.attestationServiceUrl()),
-            debugAttestationAttempt = true
+            loggingEnabled = true
     )
     // CommonTrust keeps its key-value data in the app database, reached through the DatabaseHelper
     // from the same scope.
-    val store = scope.get<DatabaseHelper> { parametersOf("DatabaseHelper") }.getKeyValueStoreAccessor()
+    val store = scope.get<DatabaseHelper> { parametersOf("DatabaseHelper") }.keyValueStoreAccessor
     CommonTrustService.initialize(conf, store, InternalPlatformAttestationClient(scope.get<Context>()),
             scope.get<Kermit> { parametersOf("CommonTrustService") })
     // sharedInstance is read only after initialize has run with this configuration, store and

@@ -13,7 +13,7 @@ import org.dalnevio.commonpass.models.CPResult
 import org.dalnevio.commonpass.models.swagger.HealthRecordSummary
 import org.dalnevio.commonpass.models.swagger.visitpass.Evidence
 import org.dalnevio.commonpass.models.swagger.visitpass.Policy
-import org.dalnevio.commonpass.models.swagger.visitpass.getInvitationCode
+import org.dalnevio.commonpass.models.swagger.visitpass.invitationCode
 import org.dalnevio.commonpass.models.swagger.visitpass.requests.PreflightPassRequest
 import org.dalnevio.commonpass.repos.PassRepo
 
@@ -66,7 +66,7 @@ class LabAuthorizationDelegate (
             CPResult.Success(labsResult)
         } catch (e: Exception) {
             log.e(e) { "An error occurred fetching labs" }
-            CPResult.Error(LabAuthorizationException.LabFetchException(e.message))
+            CPResult.Error(LabAuthorizationException.LabFetchException(e.message.orEmpty()))
         }
     }
 
@@ -89,7 +89,7 @@ class LabAuthorizationDelegate (
             CPResult.Success(updatedChecklist)
         } catch (e: Exception) {
             log.e(e) { "An error occurred fetching site with dataSource gateway: $e" }
-            CPResult.Error(LabAuthorizationException.GatewayFetchException(e.message))
+            CPResult.Error(LabAuthorizationException.GatewayFetchException(e.message.orEmpty()))
         }
     }
 
@@ -98,11 +98,11 @@ class LabAuthorizationDelegate (
         if (evidenceChecklist == null) return CPResult.Error(IllegalArgumentException("Evidence Checklist is null"))
         // Complete the authorization flow, then mark the checklist as authorized.
         return try {
-            commonTrustService.completeAuthorization(redirectUri = redirectUri)
+            commonTrustService.completeAuthorization(redirectUrlString = redirectUri)
             markAsAuthorized(evidenceChecklist)
         } catch (e: Exception) {
             log.e(e) {"Could not complete authorization, $e" }
-            CPResult.Error(LabAuthorizationException.AuthorizationException(e.message))
+            CPResult.Error(LabAuthorizationException.AuthorizationException(e.message.orEmpty()))
         }
     }
 
@@ -133,10 +133,10 @@ class LabAuthorizationDelegate (
             }
 
             val queryParameters = QueryParameters(
-                codeParameters = codeQueryParameters
+                codeParams = codeQueryParameters
             )
 
-            val healthRecordSummary = commonTrustService.fetchHealthRecordSummary(lab = lab, dataSourceGateway = gateway, didInfo = alias, queryParameters = queryParameters)
+            val healthRecordSummary = commonTrustService.fetchHealthRecordSummary(lab = lab, dataSourceGateway = gateway, userAlias = alias, queryParameters = queryParameters)
 
             CPResult.Success(evidenceChecklist.copy(healthRecordSummary = healthRecordSummary))
 
@@ -149,7 +149,7 @@ class LabAuthorizationDelegate (
             if (e is AuthorizationClientException.RefreshTokenMissing || e is AuthorizationClientException.TokenRefreshFailed) {
                 CPResult.Success(evidenceChecklist.copy(authorized = false))
             } else {
-                CPResult.Error(LabAuthorizationException.HealthRecordException(e.message))
+                CPResult.Error(LabAuthorizationException.HealthRecordException(e.message.orEmpty()))
             }
         }
     }
@@ -171,7 +171,7 @@ class LabAuthorizationDelegate (
                 policy.policyId,
                 policy.intent.intentTemplateJson,
                 evidence,
-                getInvitationCode(policy.intent)!!
+                policy.intent.invitationCode!!
             )
             val intentSatisfied = commonPassApi.checkPolicySatisfaction(
                 preflightPassRequest
@@ -179,8 +179,8 @@ class LabAuthorizationDelegate (
 
             CPResult.Success(
                 EvidenceResult(
-                    intentResponse = intentSatisfied,
-                    request = preflightPassRequest
+                    satisfied = intentSatisfied,
+                    passRequest = preflightPassRequest
                 )
             )
         } catch (e: Exception) {

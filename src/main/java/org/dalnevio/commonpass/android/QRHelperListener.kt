@@ -28,12 +28,12 @@ interface QRHelperListener {
 
     /** An error occurred, offer to send details to the developers
      * @param somethingWentWrong contains details that may be useful for debugging
-     * @param fallbackException exception to report alongside, if any
+     * @param fallbackException exception to navigate with when the details are not sent
      */
-    fun consentToDebugging(somethingWentWrong: NotSatisfiedException.SomethingWentWrong, fallbackException: NotSatisfiedException?)
+    fun consentToDebugging(somethingWentWrong: NotSatisfiedException.SomethingWentWrong, fallbackException: NotSatisfiedException)
     /**
-     * Here the pass request JSON is never null, though actionGlobalEvidenceResultFragment also
-     * accepts null for it.
+     * The pass request JSON is null on the error path; actionGlobalEvidenceResultFragment accepts
+     * null for it.
      */
-    fun navigateToEvidenceResult(evidenceResultData: EvidenceResultData, passRequestJson: String)
+    fun navigateToEvidenceResult(evidenceResultData: EvidenceResultData, passRequestJson: String?)
 }

@@ -42,6 +42,7 @@ class ScannedBarcodeHelperImpl(
             is BarcodeScannerState.Completed -> {
                 qrHelperListener.showLoading()
             }
+            else -> {}
         }
     }
 
@@ -59,6 +60,7 @@ class ScannedBarcodeHelperImpl(
             is CPResult.Error -> {
                 handleException(result.exception)
             }
+            else -> {}
         }
     }
 
@@ -86,10 +88,11 @@ class ScannedBarcodeHelperImpl(
             is CPResult.Error -> {
                 handleException(result.exception)
             }
+            else -> {}
         }
     }
 
-    override fun handleDebuggingConsentResult(result: String?) {
+    override fun handleDebuggingConsentResult(result: String) {
 
         // Resumes the error flow after the consent prompt. If no fallback was saved, an
         // unknown-error SomethingWentWrong is used instead.

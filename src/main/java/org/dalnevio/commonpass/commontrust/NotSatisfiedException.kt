@@ -18,7 +18,7 @@ sealed class NotSatisfiedException(val code: String, message: String?) : Excepti
 
     class SomethingWentWrong(
         message: String?,
-        val jsonString: String?,
+        val jsonString: String? = null,
         code: String = NotSatisfiedCodes.UNKNOWN_ERROR.code
     ) : NotSatisfiedException(code, message)
 

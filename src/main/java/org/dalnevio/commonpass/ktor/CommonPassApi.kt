@@ -13,7 +13,7 @@ import org.dalnevio.commonpass.models.swagger.visitpass.requests.PreflightPassRe
  * Every call suspends, so callers must run inside a coroutine.
  */
 interface CommonPassApi {
-    suspend fun getHello(): HttpResponse
+    suspend fun getHello(): HttpResponse?
     suspend fun getLabs(code: String): List<Lab>
     /**
      * Returns the status itself, not a parsed body, so callers branch on the code.

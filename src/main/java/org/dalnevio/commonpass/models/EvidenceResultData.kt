@@ -26,7 +26,7 @@ data class EvidenceResultData (
      * Uses the default Json configuration, so the output carries the same serial names the parser
      * reads.
      */
-    fun getJsonString(): String {
+    val jsonString: String get() {
         return Json.encodeToJsonElement(this).toString()
     }
 

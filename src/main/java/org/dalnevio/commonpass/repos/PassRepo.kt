@@ -40,8 +40,8 @@ class PassRepo(
      * every emission of the source flow.
      */
     private fun inflatePassInfo(pass: PassDetail) = PassInfoContainer(
-        pass = pass,
-        evidence = dbHelper.getEvidenceForPass(pass.id).map {
+        passDetail = pass,
+        evidenceSupportingFactsPairList = dbHelper.getEvidenceForPass(pass.id).map {
             Pair(
                 it,
                 dbHelper.getSupportingEvidence(it.id)
@@ -93,9 +93,9 @@ class PassRepo(
         // Lab identifiers come from the last saved code, so the evidence request is tied to that
         // code.
         val summary = QRScanSummary(
-            flavor = vc.flavor,
-            scan = vc.verificationRequestPayload.toJSON(),
-            labIdentifiers = labsForCode.map { it.identifier }
+            vcFlavor = vc.flavor,
+            verificationBody = vc.verificationRequestPayload.toJSON(),
+            validIssuerId = labsForCode.map { it.identifier }
         )
 
         return commonPassApi.requestEvidenceFromQR(summary)

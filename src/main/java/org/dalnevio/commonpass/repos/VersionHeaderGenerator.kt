@@ -5,5 +5,5 @@ package org.dalnevio.commonpass.repos
  */
 interface VersionHeaderGenerator {
 
-    suspend fun versionHeader(): String
+    suspend fun versionHeader(): String?
 }

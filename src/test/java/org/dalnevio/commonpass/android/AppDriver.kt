@@ -1,22 +1,40 @@
 package org.dalnevio.commonpass.android
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import org.dalnevio.commonpass.android.fragment.labselect.qr.ScannerFragment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,7 +46,11 @@ import java.time.Duration
  * the data services page's script as those would, lets the main looper settle, reads the texts
  * on screen and draws the window into a PNG.
  */
-class AppDriver(val controller: ActivityController<MainActivity>) {
+class AppDriver(var controller: ActivityController<MainActivity>) {
+    companion object {
+        const val PICKER = "org.dalnevio.commonpass.picker"
+    }
+
     val activity: MainActivity get() = controller.get()
 
     /** The window views on screen, the activity's first, dialogs after it (top-most last). */
@@ -49,7 +71,8 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(40)
-            val now = texts().joinToString("\n") + roots().size
+            // digits left out: a countdown on screen never stands still
+            val now = texts().joinToString("\n").filterNot { it.isDigit() } + roots().size
             if (now != last) { last = now; quietSince = System.currentTimeMillis() }
             else if (System.currentTimeMillis() - quietSince > quietMillis) break
         }
@@ -77,10 +100,21 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
 
     private fun need(key: String) = find(key) ?: error("nothing on screen named \"$key\":\n${screenText()}")
 
+    /** A link inside a text on screen: the clickable span whose text is [key]. */
+    private fun linkSpan(key: String): Pair<TextView, ClickableSpan>? =
+        roots().reversed().flatMap { visible(it) }.filterIsInstance<TextView>().firstNotNullOfOrNull { v ->
+            (v.text as? Spanned)?.let { t -> t.getSpans(0, t.length, ClickableSpan::class.java)
+                .firstOrNull { t.substring(t.getSpanStart(it), t.getSpanEnd(it)).equals(key, true) }?.let { v to it } } }
+
     fun tap(key: String) {
+        // Not a view's id but a link's text: the finger lands on the link inside its text.
+        if (activity.resources.getIdentifier(key, "id", activity.packageName) == 0) {
+            linkSpan(key)?.let { (view, span) -> span.onClick(view); settle(); return }
+        }
         var view: View? = need(key)
         while (view != null && !view.isClickable) view = view.parent as? View
-        (view ?: need(key)).performClick()
+        // A finger's tap does nothing on a disabled view; performClick alone would still click it.
+        (view ?: need(key)).let { if (it.isEnabled) it.performClick() }
         settle()
     }
 
@@ -111,7 +145,14 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         val item = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }
             .firstOrNull { it.itemId == id || it.title?.toString().equals(key, true) } ?: error("no menu item $key")
-        activity.onOptionsItemSelected(item)
+        toolbar.menu.performIdentifierAction(item.itemId, 0)
+        settle()
+    }
+
+    /** The app closed and started again from the launcher, its data kept. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
     }
 
@@ -148,20 +189,73 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     fun pagePolicy(index: Int) {
         val webView = roots().flatMap { visible(it) }.filterIsInstance<WebView>().first()
         val page = URL(shadowOf(webView).lastLoadedUrl).readText()
-        val policies = Regex("""data-policy='([^']*)'""").findAll(page).map { it.groupValues[1] }.toList()
+        val list = Regex("""<script id="policies" type="application/json">(.*?)</script>""", RegexOption.DOT_MATCHES_ALL)
+            .find(page)?.groupValues?.get(1) ?: error("the page offers no policy:\n$page")
+        val policy = Json.parseToJsonElement(list).jsonArray[index].toString()
         val bridge = shadowOf(webView).getJavascriptInterface("WebViewListener")
-        bridge.javaClass.getMethod("onPolicy", String::class.java).invoke(bridge, policies[index].replace("&#39;", "'"))
+        bridge.javaClass.getMethod("onPolicy", String::class.java).invoke(bridge, policy)
         settle()
     }
 
-    /** The file picker: answers the app's open-document request with a content URI of [file]. */
+    /**
+     * The file picker: answers the app's open-document request with a content URI of [file], served
+     * as a document provider would (its type from the name, a stream or a file descriptor).
+     */
     fun pick(file: File) {
         val request = shadowOf(activity).nextStartedActivityForResult ?: error("the app asked for no file")
-        val uri = Uri.parse("content://org.dalnevio.commonpass.picker/" + file.name)
+        val uri = Uri.parse("content://$PICKER/" + file.name)
+        ShadowContentResolver.registerProviderInternal(PICKER, PickedDocuments(file).apply {
+            attachInfo(activity, ProviderInfo().also { it.authority = PICKER; it.exported = true })
+        })
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle()
     }
+
+    /** The picker's document provider, holding the one file picked. */
+    private class PickedDocuments(val file: File) : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String =
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "application/octet-stream"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    /**
+     * The camera: shows it [file]'s picture, so that the app's open camera delivers one preview
+     * frame of it (NV21 at the preview size, the picture fitted in on white), as the sensor would.
+     */
+    fun camera(file: File) {
+        val camera = fragments(activity.supportFragmentManager).filterIsInstance<ScannerFragment>()
+            .firstNotNullOfOrNull { it.camera } ?: error("no camera is open")
+        val size = camera.parameters.previewSize
+        val picture = BitmapFactory.decodeFile(file.path) ?: error("no picture in $file")
+        val frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
+        val scale = minOf(size.width.toFloat() / picture.width, size.height.toFloat() / picture.height)
+        val w = (picture.width * scale).toInt()
+        val h = (picture.height * scale).toInt()
+        Canvas(frame).apply {
+            drawColor(Color.WHITE)
+            val left = (size.width - w) / 2
+            val top = (size.height - h) / 2
+            drawBitmap(picture, null, Rect(left, top, left + w, top + h), Paint(Paint.FILTER_BITMAP_FLAG))
+        }
+        val pixels = IntArray(size.width * size.height)
+        frame.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height)
+        val nv21 = ByteArray(pixels.size * 3 / 2) { 128.toByte() }
+        pixels.forEachIndexed { i, p ->
+            nv21[i] = ((Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000).toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(nv21)
+        settle()
+    }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** The permission dialog: grants or refuses what the app asked for last. */
     fun permission(grant: Boolean) {
@@ -201,10 +295,14 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
             "swipe" -> swipe(arg)
             "menu" -> menu(arg)
             "back" -> back()
+            "restart" -> restart()
             "browser" -> browser()
             "link" -> link(arg)
             "policy" -> pagePolicy(arg.toIntOrNull() ?: 0)
             "pick" -> pick(File(arg))
+            "camera" -> camera(File(arg))
+            "card" -> HealthCards.save(arg.substringBefore('='), File(arg.substringAfter('=')))
+            "qr" -> HealthCards.png(HealthCards.qr(arg.substringAfter('=')), File(arg.substringBefore('=')))
             "grant" -> permission(true)
             "deny" -> permission(false)
             "intent" -> println("intent: " + startedIntent()?.let { "${it.action} ${it.data ?: ""} ${it.extras?.keySet() ?: ""}" })

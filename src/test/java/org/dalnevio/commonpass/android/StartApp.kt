@@ -1,6 +1,6 @@
 package org.dalnevio.commonpass.android
 
-import org.dalnevio.commonpass.stubs.server.ReplacementServer
+import org.dalnevio.commonpass.stubs.server.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +19,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val server = ReplacementServer().start()
+        val server = StubServer().start()
         try {
             val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
             driver.settle()
@@ -34,7 +34,7 @@ class StartApp {
     }
 
     private fun show(driver: AppDriver, n: Int, step: String) {
-        val file = File("target/screens/%02d.png".format(n))
+        val file = File(System.getProperty("screens", "target/screens"), "%02d.png".format(n))
         driver.screenshot(file)
         println("== $n $step ($file)\n${driver.screenText()}")
     }

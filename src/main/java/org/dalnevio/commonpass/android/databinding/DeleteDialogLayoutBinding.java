@@ -86,13 +86,13 @@ public final class DeleteDialogLayoutBinding implements ViewBinding {
     int id;
     // Lookups run in field order. The first null ends the search, and that is the view reported.
     missingId: {
-      id = org.thecommonsproject.android.commonpass.R.id.cancel_button;
+      id = R.id.cancel_button;
       MaterialButton cancelButton = rootView.findViewById(id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.delete_button;
+      id = R.id.delete_button;
       MaterialButton deleteButton = rootView.findViewById(id);
       if (deleteButton == null) {
         break missingId;
@@ -108,13 +108,13 @@ public final class DeleteDialogLayoutBinding implements ViewBinding {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.subtitle_one;
+      id = R.id.subtitle_one;
       MaterialTextView subtitleOne = rootView.findViewById(id);
       if (subtitleOne == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.subtitle_two;
+      id = R.id.subtitle_two;
       MaterialTextView subtitleTwo = rootView.findViewById(id);
       if (subtitleTwo == null) {
         break missingId;

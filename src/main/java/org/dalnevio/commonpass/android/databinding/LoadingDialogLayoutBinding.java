@@ -71,13 +71,13 @@ public final class LoadingDialogLayoutBinding implements ViewBinding {
       LinearLayout errorToastLinearLayout = (LinearLayout) rootView;
 
       // Message first, then progress bar. If both are missing, only message_text_view is reported.
-      id = org.thecommonsproject.android.commonpass.R.id.message_text_view;
+      id = R.id.message_text_view;
       MaterialTextView messageTextView = rootView.findViewById(id);
       if (messageTextView == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.progress_bar;
+      id = R.id.progress_bar;
       ProgressBar progressBar = rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;

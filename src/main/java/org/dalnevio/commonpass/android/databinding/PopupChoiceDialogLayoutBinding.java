@@ -79,25 +79,25 @@ public final class PopupChoiceDialogLayoutBinding implements ViewBinding {
       // not a LinearLayout throws ClassCastException before any lookup runs.
       LinearLayout errorToastLinearLayout = (LinearLayout) rootView;
 
-      id = org.thecommonsproject.android.commonpass.R.id.popup_choice_cancel_button;
+      id = R.id.popup_choice_cancel_button;
       Button popupChoiceCancelButton = rootView.findViewById(id);
       if (popupChoiceCancelButton == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.popup_choice_confirm_button;
+      id = R.id.popup_choice_confirm_button;
       Button popupChoiceConfirmButton = rootView.findViewById(id);
       if (popupChoiceConfirmButton == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.popup_choice_message;
+      id = R.id.popup_choice_message;
       TextView popupChoiceMessage = rootView.findViewById(id);
       if (popupChoiceMessage == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.popup_choice_title;
+      id = R.id.popup_choice_title;
       TextView popupChoiceTitle = rootView.findViewById(id);
       if (popupChoiceTitle == null) {
         break missingId;

@@ -69,7 +69,7 @@ public final class PopupDialogLayoutBinding implements ViewBinding {
   public static PopupDialogLayoutBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = org.thecommonsproject.android.commonpass.R.id.confirm_button;
+      id = R.id.confirm_button;
       Button confirmButton = rootView.findViewById(id);
       if (confirmButton == null) {
         break missingId;
@@ -79,13 +79,13 @@ public final class PopupDialogLayoutBinding implements ViewBinding {
       // wrong type is detected. Never checked for null.
       LinearLayout errorToastLinearLayout = (LinearLayout) rootView;
 
-      id = org.thecommonsproject.android.commonpass.R.id.message_text_view;
+      id = R.id.message_text_view;
       TextView messageTextView = rootView.findViewById(id);
       if (messageTextView == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.title_text_view;
+      id = R.id.title_text_view;
       TextView titleTextView = rootView.findViewById(id);
       if (titleTextView == null) {
         break missingId;

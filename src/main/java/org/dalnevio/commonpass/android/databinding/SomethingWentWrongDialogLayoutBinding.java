@@ -86,7 +86,7 @@ public final class SomethingWentWrongDialogLayoutBinding implements ViewBinding 
       // reported before a root of the wrong type.
       LinearLayout errorToastLinearLayout = (LinearLayout) rootView;
 
-      id = org.thecommonsproject.android.commonpass.R.id.message_text_view;
+      id = R.id.message_text_view;
       MaterialTextView messageTextView = rootView.findViewById(id);
       if (messageTextView == null) {
         break missingId;
@@ -98,7 +98,7 @@ public final class SomethingWentWrongDialogLayoutBinding implements ViewBinding 
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.title_text_view;
+      id = R.id.title_text_view;
       MaterialTextView titleTextView = rootView.findViewById(id);
       if (titleTextView == null) {
         break missingId;

@@ -130,13 +130,13 @@ public final class TermsDialogLayoutBinding implements ViewBinding {
     // missing view is reported per call; once it is restored, the next one surfaces.
     int id;
     missingId: {
-      id = org.thecommonsproject.android.commonpass.R.id.accept_button;
+      id = R.id.accept_button;
       Button acceptButton = rootView.findViewById(id);
       if (acceptButton == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.not_accept_button;
+      id = R.id.not_accept_button;
       Button notAcceptButton = rootView.findViewById(id);
       if (notAcceptButton == null) {
         break missingId;
@@ -156,13 +156,13 @@ public final class TermsDialogLayoutBinding implements ViewBinding {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.privacy_checkbox;
+      id = R.id.privacy_checkbox;
       CheckBox privacyCheckbox = rootView.findViewById(id);
       if (privacyCheckbox == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.privacy_checkbox_text;
+      id = R.id.privacy_checkbox_text;
       TextView privacyCheckboxText = rootView.findViewById(id);
       if (privacyCheckboxText == null) {
         break missingId;
@@ -180,13 +180,13 @@ public final class TermsDialogLayoutBinding implements ViewBinding {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.terms_checkbox;
+      id = R.id.terms_checkbox;
       CheckBox termsCheckbox = rootView.findViewById(id);
       if (termsCheckbox == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.terms_checkbox_text;
+      id = R.id.terms_checkbox_text;
       TextView termsCheckboxText = rootView.findViewById(id);
       if (termsCheckboxText == null) {
         break missingId;
@@ -210,13 +210,13 @@ public final class TermsDialogLayoutBinding implements ViewBinding {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.transfer_checkbox;
+      id = R.id.transfer_checkbox;
       CheckBox transferCheckbox = rootView.findViewById(id);
       if (transferCheckbox == null) {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.transfer_checkbox_text;
+      id = R.id.transfer_checkbox_text;
       TextView transferCheckboxText = rootView.findViewById(id);
       if (transferCheckboxText == null) {
         break missingId;

@@ -82,7 +82,7 @@ public final class WelcomeFragmentBinding implements ViewBinding {
         break missingId;
       }
 
-      id = org.thecommonsproject.android.commonpass.R.id.continue_button;
+      id = R.id.continue_button;
       Button continueButton = rootView.findViewById(id);
       if (continueButton == null) {
         break missingId;

@@ -115,7 +115,7 @@ abstract class BaseToolbarFragment(private val menuConfig: MenuConfig) : Fragmen
     /**
      * Defaults to the activity's toolbar. When null, every styling and menu step here is skipped.
      */
-    open val toolbar: MaterialToolbar? get() = activityToolbar
+    open val toolbar: MaterialToolbar? get() = getActivityToolbar()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -136,7 +136,7 @@ abstract class BaseToolbarFragment(private val menuConfig: MenuConfig) : Fragmen
     fun refreshToolbarStyles() {
         // One color drives both the status bar and the toolbar background.
         val navigationBarColor = ContextCompat.getColor(requireContext(), menuConfig.navigationBarColor)
-        updateStatusBarColor(this, navigationBarColor)
+        updateStatusBarColor(navigationBarColor)
         val textColor = ContextCompat.getColor(requireContext(), R.color.CommonPassBlue)
         // NONE gives a null drawable, and setNavigationIcon(null) removes the icon.
         val navigationDrawable = when (menuConfig.navigationOption) {

@@ -18,7 +18,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.kevinschildhorn.otpview.OTPView
@@ -104,7 +104,7 @@ class CodeEntryFragment : BaseToolbarFragment(MenuConfig.CodeEntryScreen()) {
             // loadingDialog is a fragment field, so it outlives the view. A dialog left over from
             // an earlier view is closed here.
             loadingDialog?.dismiss()
-            lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+            activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         }
     }
 
@@ -210,7 +210,7 @@ class CodeEntryFragment : BaseToolbarFragment(MenuConfig.CodeEntryScreen()) {
      */
     override fun onPause() {
         super.onPause()
-        val activity = lifecycleActivity
+        val activity = activity
         val view = activity?.currentFocus
         if (view != null) {
             val inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

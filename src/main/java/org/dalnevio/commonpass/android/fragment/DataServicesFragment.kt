@@ -47,7 +47,7 @@ class DataServicesFragment :
         super.onViewCreated(view, savedInstanceState)
         viewModel.confirmTermsAndServices()
 
-        loadWebView(viewModel.chdsUrl)
+        loadWebView(viewModel.getChdsUrl())
     }
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
@@ -96,7 +96,7 @@ class DataServicesFragment :
         }
     }
 
-    private fun handleLabRetrievalResult(result: CPResult<List<Lab>>) {
+    private fun handleLabRetrievalResult(result: CPResult<List<Lab>>?) {
         if (result is CPResult.InProgress) {
             requireView().findViewById<FrameLayout>(R.id.progress_bar).visibility = View.VISIBLE
         } else {
@@ -131,7 +131,7 @@ class DataServicesFragment :
                 val directions =
                     DataServicesFragmentDirections.actionDataServicesFragmentToLabListFragment(
                         policyJson,
-                        Lab.jsonStringFromList(filterDirectLabs(labs))
+                        Lab.jsonStringFromList(labs.filterDirectLabs())
                     )
                 requireView().findViewById<WebView>(R.id.web_view)
                     .post { findNavController().navigateSafely(directions, log) }
@@ -141,7 +141,7 @@ class DataServicesFragment :
                 val directions =
                     DataServicesFragmentDirections.actionDataServicesFragmentToLabRetrievalTypeFragment(
                         policyJson, retrievalType,
-                        Lab.jsonStringFromList(filterDirectLabs(labs))
+                        Lab.jsonStringFromList(labs.filterDirectLabs())
                     )
                 requireView().findViewById<WebView>(R.id.web_view)
                     .post { findNavController().navigateSafely(directions, log) }

@@ -144,8 +144,7 @@ class EvidenceDetailsFragment : BaseToolbarFragment(BaseToolbarFragment.MenuConf
 
         // The support address becomes tappable, and the email carries the error code, which is
         // null on success.
-        makeLinks(
-            requireView().findViewById(R.id.message_text_view),
+        requireView().findViewById<TextView>(R.id.message_text_view).makeLinks(
             Pair(getString(R.string.support_email), View.OnClickListener {
                 launchEmail(evidenceDetailsData.errorCode)
             })

@@ -22,7 +22,7 @@ fun Fragment.updateStatusBarColor(@ColorInt backgroundColor: Int? = null) {
     // requireContext runs only when no colour is given, so a detached fragment with an explicit
     // colour returns silently.
     val color = backgroundColor ?: ContextCompat.getColor(requireContext(), R.color.CommonPassWhite)
-    lifecycleActivity?.let { activity ->
+    activity?.let { activity ->
         activity.window.apply {
             statusBarColor = color
             // OR keeps the other UI flags; the light flag draws dark status icons, matching the
@@ -35,14 +35,14 @@ fun Fragment.updateStatusBarColor(@ColorInt backgroundColor: Int? = null) {
 /**
  * Throws ClassCastException when the host is not MainActivity.
  */
-fun Fragment.getActivityToolbar() = (lifecycleActivity as MainActivity).findViewById<MaterialToolbar>(R.id.toolbar)
+fun Fragment.getActivityToolbar() = (activity as MainActivity).findViewById<MaterialToolbar>(R.id.toolbar)
 /**
  * Not cancellable by back or outside taps; the caller must dismiss the returned dialog.
  */
 fun Fragment.showLoadingDialog(message: String): Dialog {
   val builder = MaterialAlertDialogBuilder(requireContext())
   val layout = getViewForLayout(R.layout.loading_dialog_layout)
-  layout.findViewById<TextView>(org.thecommonsproject.android.commonpass.R.id.message_text_view).text = message
+  layout.findViewById<TextView>(R.id.message_text_view).text = message
   builder.setView(layout)
   val dialog = builder.create()
   dialog.window?.setGravity(Gravity.CENTER)
@@ -51,6 +51,9 @@ fun Fragment.showLoadingDialog(message: String): Dialog {
   dialog.show()
   return dialog
 }
+
+@JvmName("showLoadingDialogFor")
+fun showLoadingDialog(fragment: Fragment, message: String): Dialog = fragment.showLoadingDialog(message)
 
 fun Fragment.getSingleButtonDialog(
   message: String,
@@ -61,20 +64,20 @@ fun Fragment.getSingleButtonDialog(
 ): Dialog {
   val builder = MaterialAlertDialogBuilder(requireContext())
   val layout = getViewForLayout(R.layout.popup_dialog_layout)
-  val title = layout.findViewById<TextView>(org.thecommonsproject.android.commonpass.R.id.title_text_view)
+  val title = layout.findViewById<TextView>(R.id.title_text_view)
   // Title is hidden for null only; an empty titleString still shows an empty title.
   title.visibility = View.GONE
   titleString?.let {
     title.text = it
     title.visibility = View.VISIBLE
   }
-  layout.findViewById<TextView>(org.thecommonsproject.android.commonpass.R.id.message_text_view).let {
+  layout.findViewById<TextView>(R.id.message_text_view).let {
     it.text = message
     if (links != null) {
       it.makeLinks(*links)
     }
   }
-  val confirmButton = layout.findViewById<Button>(org.thecommonsproject.android.commonpass.R.id.confirm_button)
+  val confirmButton = layout.findViewById<Button>(R.id.confirm_button)
   // Null keeps the button text from the layout.
   if (buttonString != null) {
     confirmButton.text = buttonString
@@ -110,8 +113,8 @@ fun Fragment.showSomethingWentWrongDialog(
 ): Dialog {
   val builder = MaterialAlertDialogBuilder(requireContext())
   val layout = getViewForLayout(R.layout.something_went_wrong_dialog_layout)
-  layout.findViewById<TextView>(org.thecommonsproject.android.commonpass.R.id.title_text_view).visibility = View.VISIBLE
-  layout.findViewById<TextView>(org.thecommonsproject.android.commonpass.R.id.message_text_view).text = message
+  layout.findViewById<TextView>(R.id.title_text_view).visibility = View.VISIBLE
+  layout.findViewById<TextView>(R.id.message_text_view).text = message
   // These listeners do not dismiss, and the dialog is not cancellable, so the caller must dismiss
   // it.
   layout.findViewById<Button>(R.id.send_results_button).setOnClickListener(confirmButton)
@@ -149,7 +152,8 @@ fun Fragment.showPopupChoiceDialog(
   negativeButtonText: String,
   positiveButtonClickListener: ((View) -> Unit)? = null,
   negativeButtonClickListener: ((View) -> Unit)? = null,
-  @ColorRes titleTextColorId: Int? = null
+  @ColorRes titleTextColorId: Int? = null,
+  @ColorRes negativeButtonTextColor: Int? = null
 ) {
   // Parent supplies layout params only; attachToRoot is false because the dialog adds the view
   // itself.
@@ -170,6 +174,7 @@ fun Fragment.showPopupChoiceDialog(
   }
   binding.popupChoiceConfirmButton.text = positiveButtonText
   binding.popupChoiceCancelButton.text = negativeButtonText
+  negativeButtonTextColor?.let { binding.popupChoiceCancelButton.setTextColor(requireContext().getColor(it)) }
   val dialog = builder.create()
   dialog.window?.setGravity(Gravity.CENTER)
   // Dismisses before the callback, unlike the single-button dialog, so the callback may open

@@ -265,10 +265,11 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
             EvidenceCheckListRequirement.NEEDS_HEALTH_RECORD -> {
                 viewModel.fetchHealthRecord(evidenceChecklist)
             }
+            else -> {}
         }
     }
 
-    private fun beginAuthorizationIfNeeded(dataSourceGateway: DataSourceGateway, userAlias: String?) {
+    private fun beginAuthorizationIfNeeded(dataSourceGateway: DataSourceGateway, userAlias: String) {
         // The coroutine runs in the view model's scope, not the view's, so it can still be running
         // after this view is destroyed. If the fragment is detached by then, requireContext()
         // throws inside the try, and the catch shows no toast because context is null.
@@ -342,7 +343,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
         }
     }
 
-    private fun handleEvidenceListResult(result: CPResult<List<Evidence>?>) {
+    private fun handleEvidenceListResult(result: CPResult<List<Evidence>>) {
         when (result) {
             is CPResult.Success -> {
                 viewModel.checkPolicySatisfaction(policy, result.data)
@@ -350,6 +351,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
             is CPResult.Error -> {
                 handleException(result.exception)
             }
+            else -> {}
         }
     }
 
@@ -371,7 +373,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
                     handleException(
                         exception = NotSatisfiedException.SomethingWentWrong(
                             "Some requirements are not applicable and/or satisfied",
-                            data = result.data.passRequest.jsonString
+                            jsonString = result.data.passRequest.jsonString
                         )
                     )
                 }
@@ -379,6 +381,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
             is CPResult.Error -> {
                 handleException(result.exception)
             }
+            else -> {}
         }
     }
 
@@ -443,7 +446,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
      * straight away.
      */
     private fun handleException(
-        exception: Throwable,
+        exception: Throwable?,
         fallbackException: NotSatisfiedException = NotSatisfiedException.IssueGettingEvidence("Couldn't Process")
     ) {
         (exception as? NotSatisfiedException.SomethingWentWrong)?.let { somethingWrong ->
@@ -453,9 +456,8 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
             }
 
             somethingWrongDialog = showSomethingWentWrongDialog(
-                fragment = this,
                 message = getString(messageResId),
-                onConfirm = {
+                confirmButton = {
                     somethingWrongDialog?.dismiss()
 
                     loadingDialog?.dismiss()
@@ -466,7 +468,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
 
                     viewModel.consentToDebugging(somethingWrong)
                 },
-                onCancel = {
+                cancelButton = {
                     somethingWrongDialog?.dismiss()
                     navigateWithException(
                         exception = somethingWrong,
@@ -514,7 +516,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
 
     private fun navigateToEvidenceResult(evidenceResultData: EvidenceResultData, passRequestJson: String? = null) {
         val action = LabListFragmentDirections.actionGlobalEvidenceResultFragment(
-            evidenceJson = evidenceResultData.jsonString,
+            evidenceDetailsJson = evidenceResultData.jsonString,
             passRequestJson = passRequestJson
         )
         findNavController().navigateSafely(action, log)

@@ -16,11 +16,11 @@ public class PassListFragmentDirections private constructor() {
     public val selectedIndex: Int = 0,
     public val passType: PassType
   ) : NavDirections {
-    public override fun getActionId(): Int =
+    public override val actionId: Int =
         R.id.action_organizationListFragment_to_passCardFragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    public override fun getArguments(): Bundle {
+    public override val arguments: Bundle get() {
       val result = Bundle()
       result.putInt("selectedIndex", this.selectedIndex)
       // Parcelable is checked first, so it wins when PassType implements both. If PassType
@@ -44,11 +44,11 @@ public class PassListFragmentDirections private constructor() {
   private data class ActionOrganizationListFragmentToDataServicesFragment(
     public val requirementJson: String
   ) : NavDirections {
-    public override fun getActionId(): Int =
+    public override val actionId: Int =
         R.id.action_organizationListFragment_to_dataServicesFragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    public override fun getArguments(): Bundle {
+    public override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("requirementJson", this.requirementJson)
       return result

@@ -93,17 +93,18 @@ class WelcomeFragment : BaseToolbarFragment(MenuConfig.WithoutHomeNavigation()) 
             is CPResult.Error -> {
                 loadingDialog?.dismiss()
             }
+            else -> {}
         }
     }
 
     private fun showContinueWithoutCodeDialog() {
         showPopupChoiceDialog(
             title = R.string.continue_without_title,
-            message = R.string.continue_without_message,
-            btn1Title = R.string.continue_text,
-            btn2Title = R.string.back,
-            onBtn1Clicked = {
-                loadingDialog = showLoadingDialog(loadingText = getString(R.string.loading))
+            body = R.string.continue_without_message,
+            positiveButtonTextResId = R.string.continue_text,
+            negativeButtonTextResId = R.string.back,
+            positiveButtonClickListener = {
+                loadingDialog = showLoadingDialog(message = getString(R.string.loading))
                 viewModel.getPolicy("DEFAUL")
             }
         )

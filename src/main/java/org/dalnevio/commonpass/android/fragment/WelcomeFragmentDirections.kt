@@ -13,9 +13,9 @@ class WelcomeFragmentDirections private constructor() {
   private data class ActionWelcomeFragmentToCodeEntryFragment(
     val reentry: Boolean = false
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_welcomeFragment_to_codeEntryFragment
+    override val actionId: Int = R.id.action_welcomeFragment_to_codeEntryFragment
 
-    override fun getArguments(): Bundle = Bundle().apply {
+    override val arguments: Bundle get() = Bundle().apply {
       // This key must match the argument name the code-entry destination reads; each call builds a
       // fresh Bundle.
       putBoolean("reentry", this@ActionWelcomeFragmentToCodeEntryFragment.reentry)

@@ -31,7 +31,7 @@ class QRViewModel(
         MutableLiveData(BarcodeScannerState.Initial)
     val evidenceLiveData: MutableLiveData<CPResult<List<Evidence>>> = MutableLiveData()
     val evidenceSatisfactionLiveData: MutableLiveData<CPResult<EvidenceResult>> = MutableLiveData()
-    val debuggingConsentLiveData: MutableLiveData<String?> = MutableLiveData()
+    val debuggingConsentLiveData: MutableLiveData<String> = MutableLiveData()
 
     fun handleBarcodes(barcodes: List<ScannedBarcode>) {
         viewModelScope.launch {
@@ -116,7 +116,7 @@ class QRViewModel(
     }
 
     fun scanningIsComplete(barcodeScannerStateMachine: BarcodeScannerStateMachine): Boolean {
-        return barcodeScannerStateMachine.isCompleted
+        return barcodeScannerStateMachine.isCompleted()
     }
 
     fun consentToDebugging(somethingWentWrong: NotSatisfiedException.SomethingWentWrong) {

@@ -10,6 +10,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.http.ContentType
+import io.ktor.http.URLBuilder
 import io.ktor.http.Url
 import io.ktor.http.contentType
 import java.util.concurrent.atomic.AtomicReference
@@ -23,6 +24,13 @@ import org.dalnevio.commonpass.osVersion
 import org.dalnevio.commonpass.commontrust.keyvaluestore.KeyValueStore
 import org.dalnevio.commonpass.commontrust.models.DataProviderClientSecret
 import org.dalnevio.commonpass.commontrust.models.ProviderDirectoryEntry
+
+/**
+ * The whole path, one encoded segment each.
+ */
+private var URLBuilder.pathSegments: List<String>
+    get() = encodedPath.split("/").filter { it.isNotEmpty() }
+    set(value) { path(value) }
 
 /**
  * API client for the attestation service.
@@ -211,7 +219,7 @@ class AppAttestationServiceClient(
             url {
                 pathSegments = listOf(versionPathSegment, authPathSegment, tokenPathSegment)
             }
-            body = AuthenticationRequest(AttestationToken = attestationToken)
+            body = AuthenticationRequest(attest_jwt = attestationToken)
         }
     }
 
@@ -225,7 +233,7 @@ class AppAttestationServiceClient(
         if (invalidated) throw Exception("invalidated")
         return httpClient.post<APIAuthState> {
             url { pathSegments = listOf(versionPathSegment, authPathSegment, refreshPathSegment) }
-            body = RefreshRequest(RefreshToken = refreshToken)
+            body = RefreshRequest(refresh_token = refreshToken)
         }
     }
 
@@ -257,7 +265,7 @@ class AppAttestationServiceClient(
         if (invalidated) throw Exception("invalidated")
         return internalPlatformAttestationClient.attest(
             httpClient = httpClient,
-            nonceBlock = ::fetchNonceForAttestation
+            nonceFetcher = ::fetchNonceForAttestation
         )
     }
 
@@ -274,7 +282,7 @@ class AppAttestationServiceClient(
                 pathSegments =
                     listOf(versionPathSegment, authPathSegment, verifyPathSegment)
             }
-            body = VerifyRequest(AttestationToken = jwt)
+            body = VerifyRequest(jwt = jwt)
         }.is_valid
     }
 

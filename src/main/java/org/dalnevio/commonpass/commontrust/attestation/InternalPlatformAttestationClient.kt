@@ -7,14 +7,13 @@ import com.google.android.gms.safetynet.SafetyNet
 import com.google.android.gms.safetynet.SafetyNetClient
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
-import io.ktor.http.path
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlin.reflect.KSuspendFunction0
 import org.dalnevio.commonpass.CompressionHelper
 
-internal class InternalPlatformAttestationClient(
+class InternalPlatformAttestationClient(
     private val context: Context
 ) {
 
@@ -47,12 +46,12 @@ internal class InternalPlatformAttestationClient(
         val completeResponse = completeAttestation(
             httpClient = httpClient,
             requestBody = CompleteAttestationRequest(
-                nonce = nonceResponse.nonceJWT,
-                jws = jws
+                nonceJWT = nonceResponse.nonceJWT,
+                appAttestationJWT = jws
             )
         )
         return AuthState(
-            attestationJWT = completeResponse.attestationToken,
+            attestationToken = completeResponse.attestationToken,
         )
     }
 

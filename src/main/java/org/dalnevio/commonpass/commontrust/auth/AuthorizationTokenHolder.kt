@@ -62,7 +62,7 @@ class AuthorizationTokenHolder(
         }
         // Public clients refresh without a secret. Only other clients fetch one.
         val clientSecret =
-            if (authorizationRequest.dataSourceGateway.isPublicClient()) null
+            if (authorizationRequest.dataSourceGateway.isPublicClient) null
             else getClientSecret(authorizationRequest.dataSourceGateway)
         try {
             return refreshToken(authorizationRequest, authorizationTokenResponse, clientSecret)

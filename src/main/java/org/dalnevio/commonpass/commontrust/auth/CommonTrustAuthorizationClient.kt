@@ -146,7 +146,7 @@ class CommonTrustAuthorizationClient(
         val code = expectedCode ?: throw AuthorizationClientException.MissingCode
 
         // If we have a confidential client, get the client secret
-        val clientSecret = if (authRequest.dataSourceGateway.isPublicClient()) {
+        val clientSecret = if (authRequest.dataSourceGateway.isPublicClient) {
             null
         } else {
             getClientSecret(authRequest.dataSourceGateway)
@@ -242,7 +242,7 @@ class CommonTrustAuthorizationClient(
     private fun createClientSecretHeader(clientSecret: DataProviderClientSecret): String {
         // Both parts are URL-encoded before joining with a colon, so a colon inside either value
         // cannot shift the split. With spaces as plus, "my id" becomes "my+id".
-        return urlSafeBase64Encode("${clientSecret.client_id.encodeURLParameter(true)}:${clientSecret.client_secret.encodeURLParameter(true)}")
+        return "${clientSecret.client_id.encodeURLParameter(true)}:${clientSecret.client_secret.encodeURLParameter(true)}".urlSafeBase64Encode()
     }
 
     internal suspend fun saveTokenResponse(

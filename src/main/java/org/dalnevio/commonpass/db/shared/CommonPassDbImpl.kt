@@ -6,12 +6,12 @@ import org.dalnevio.commonpass.db.CommonPassDb
 import org.dalnevio.commonpass.db.PassDetail
 
 /**
- * Database entry point. PassDetailAdapter supplies the validUntilChronoUnit conversion that the
+ * Database entry point. passDetailAdapter supplies the validUntilChronoUnit conversion that the
  * PassDetail queries need.
  */
 internal class CommonPassDbImpl(
     driver: SqlDriver,
-    internal val PassDetailAdapter: PassDetail.Adapter
+    internal val passDetailAdapter: PassDetail.Adapter
 ) : TransacterImpl(driver), CommonPassDb {
   public override val evidenceDetailQueries: EvidenceDetailQueriesImpl =
       EvidenceDetailQueriesImpl(this, driver)

@@ -10,7 +10,7 @@ data class HealthRecordSummary(
     val healthRecords: List<HealthRecord>,
     val requirement: Requirement,
 ) {
-    fun getJsonString(): String {
+    val jsonString: String get() {
         // Default Json skips properties equal to their defaults, so null observations or reports
         // are left out.
         return Json.encodeToJsonElement(serializer(), this).toString()

@@ -19,7 +19,7 @@ data class QRScanSummary(
      * Uses the default Json instance, so keys come out as the SerialName values, such as
      * vc_flavor.
      */
-    fun getJsonString() : String{
+    val jsonString : String get() {
         return Json.encodeToJsonElement(serializer(), this).toString()
     }
 }

@@ -96,7 +96,7 @@ class LabRetrievalTypeFragment :
 
     // The link string is used both inside the body text and as the clickable target, so the tap
     // area covers exactly the inserted text.
-    makeLinks(body, greenLink to View.OnClickListener { launchBrowser(this, NO_QR_LANDING_PAGE_URL) })
+    body.makeLinks(greenLink to View.OnClickListener { launchBrowser(NO_QR_LANDING_PAGE_URL) })
   }
 
   private fun setupLabLinkTextView(labLinkText: TextView) {
@@ -105,7 +105,7 @@ class LabRetrievalTypeFragment :
       R.string.retrieval_type_lab_vaccine_title, link
     )
     labLinkText.isVisible = true
-    makeLinks(labLinkText, link to View.OnClickListener { onAccessToPortalRequested() })
+    labLinkText.makeLinks(link to View.OnClickListener { onAccessToPortalRequested() })
   }
 
   private fun setupAccessPortalCard(accessPortalCard: LabRetrievalCardView) {

@@ -16,10 +16,10 @@ class LabRetrievalTypeFragmentDirections private constructor() {
     private data class ActionLabRetrievalTypeFragmentToQRScanInstructionsFragment(
         val policyJson: String
     ) : NavDirections {
-        override fun getActionId(): Int =
+        override val actionId: Int =
                 R.id.action_labRetrievalTypeFragment_to_QRScanInstructionsFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("policyJson", this.policyJson)
             return result
@@ -29,9 +29,9 @@ class LabRetrievalTypeFragmentDirections private constructor() {
     private data class ActionLabRetrievalTypeFragmentToQRScanFragment(
         val policyJson: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_labRetrievalTypeFragment_to_QRScanFragment
+        override val actionId: Int = R.id.action_labRetrievalTypeFragment_to_QRScanFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("policyJson", this.policyJson)
             return result
@@ -46,9 +46,9 @@ class LabRetrievalTypeFragmentDirections private constructor() {
         val policyJson: String,
         val directLabListJson: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_labRetrievalTypeFragment_to_labListFragment
+        override val actionId: Int = R.id.action_labRetrievalTypeFragment_to_labListFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("policyJson", this.policyJson)
             result.putString("directLabListJson", this.directLabListJson)
@@ -59,9 +59,9 @@ class LabRetrievalTypeFragmentDirections private constructor() {
     private data class ActionLabRetrievalTypeFragmentToQRImportFragment(
         val policyJson: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_labRetrievalTypeFragment_to_QRImportFragment
+        override val actionId: Int = R.id.action_labRetrievalTypeFragment_to_QRImportFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("policyJson", this.policyJson)
             return result

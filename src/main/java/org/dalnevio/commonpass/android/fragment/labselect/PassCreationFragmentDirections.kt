@@ -16,9 +16,9 @@ class PassCreationFragmentDirections private constructor() {
     val selectedIndex: Int = 0,
     val passType: PassType
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_passCreationFragment_to_passCardFragment
+    override val actionId: Int = R.id.action_passCreationFragment_to_passCardFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putInt("selectedIndex", this.selectedIndex)
       // How PassType is stored is decided at run time, and Parcelable wins over Serializable. An

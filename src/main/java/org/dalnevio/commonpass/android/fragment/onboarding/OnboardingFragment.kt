@@ -60,7 +60,7 @@ class OnboardingFragment : BaseToolbarFragment(BaseToolbarFragment.MenuConfig.Ho
 		// because onboarding was already shown.
 		view.findViewById<MaterialButton>(R.id.continue_button).visibility = View.INVISIBLE
 
-		if (viewModel.onboardingShown) {
+		if (viewModel.getOnboardingShown()) {
 			OnboardingFragmentDirections.actionOnboardingFragmentToOrganizationListFragment()
 				.let {
 					findNavController().navigateSafely(
@@ -133,7 +133,7 @@ class OnboardingFragment : BaseToolbarFragment(BaseToolbarFragment.MenuConfig.Ho
 				log
 			)
 			// Later visits skip the pages and forward directly.
-			viewModel.onboardingShown = true
+			viewModel.setOnboardingShown(true)
 		} else {
 			requireView().findViewById<ViewPager2>(R.id.onboarding_view_pager)
 				.setCurrentItem(page + 1, true)

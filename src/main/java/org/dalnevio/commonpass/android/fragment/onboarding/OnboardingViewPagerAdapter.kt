@@ -45,15 +45,15 @@ class OnboardingViewPagerAdapter(val data: List<OnboardingViewPagerData>) :
 					text = view.resources.getText(data.subtitleResId)
 				}
 				view.findViewById<TextView>(R.id.point_one_description).let {
-					it.text = data.pointOneDescription
+					it.setText(data.pointOneDescription)
 				}
 
 				view.findViewById<TextView>(R.id.point_two_description).let {
-					it.text = data.pointTwoDescription
+					it.setText(data.pointTwoDescription)
 				}
 
 				view.findViewById<TextView>(R.id.point_three_description).let {
-					it.text = data.pointThreeDescription
+					it.setText(data.pointThreeDescription)
 				}
 
 				view.findViewById<ImageView>(R.id.point_one_image).let {

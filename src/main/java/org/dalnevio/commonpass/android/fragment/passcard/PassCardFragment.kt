@@ -8,7 +8,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayoutMediator
@@ -32,7 +32,7 @@ class PassCardFragment: BaseToolbarFragment(MenuConfig.PassCardScreen()) {
     private var binding: PassCardFragmentBinding? = null
     private var pagerAdapter: PassCardPagerAdapter? = null
 
-    override fun getToolbar() = binding?.toolbar
+    override val toolbar get() = binding?.toolbar
 
     /**
      * Every page gets this same listener, so the create-pass button's extend state follows
@@ -89,7 +89,7 @@ class PassCardFragment: BaseToolbarFragment(MenuConfig.PassCardScreen()) {
                 }
             }
         )
-        getToolbar()?.setNavigationOnClickListener { navigateToHome() }
+        toolbar?.setNavigationOnClickListener { navigateToHome() }
 
         configureViews()
         viewModel.observePassInfo(fragmentArgs.passType)
@@ -102,7 +102,7 @@ class PassCardFragment: BaseToolbarFragment(MenuConfig.PassCardScreen()) {
             it.bttnCreateNewPass.setOnClickListener {
                 findNavController()
                     .navigateSafely(
-                        R.id.action_passCardFragment_to_dataServicesFragment
+                        PassCardFragmentDirections.actionPassCardFragmentToDataServicesFragment("")
                     )
             }
         }

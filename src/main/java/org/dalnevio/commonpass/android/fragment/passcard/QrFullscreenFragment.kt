@@ -16,7 +16,7 @@ import java.util.EnumMap
 import org.dalnevio.commonpass.android.CustomBarcodeEncoder
 import org.dalnevio.commonpass.android.R
 import org.dalnevio.commonpass.android.fragment.BaseToolbarFragment
-import org.dalnevio.commonpass.android.fragment.activityToolbar
+import org.dalnevio.commonpass.android.fragment.getActivityToolbar
 
 class QrFullscreenFragment :
   BaseToolbarFragment(BaseToolbarFragment.MenuConfig.QrFullscreenScreen()) {
@@ -34,7 +34,7 @@ class QrFullscreenFragment :
       .setImageBitmap(showQRCode(fragmentArgs.qrPayload))
     // The activity toolbar is hidden so the code fills the screen. The safe call does nothing when
     // there is no toolbar.
-    activityToolbar?.visibility = View.GONE
+    getActivityToolbar()?.visibility = View.GONE
   }
 
   private fun showQRCode(qrCodeStr: String): Bitmap? {

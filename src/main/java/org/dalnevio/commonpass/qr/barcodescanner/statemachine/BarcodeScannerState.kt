@@ -7,8 +7,8 @@ sealed class BarcodeScannerState {
 	 * Each handler supplies its own counts, for example 1 of 3 chunks scanned.
 	 */
 	interface Progress {
-		fun getScannedCount(): Int
-		fun getTotalCount(): Int
+		val scannedCount: Int
+		val totalCount: Int
 	}
 
 	data class InProgress(val progress: Progress): BarcodeScannerState()

@@ -153,15 +153,15 @@ abstract class GalleryFragment : BaseToolbarFragment(MenuConfig.ScannerScreen())
     protected open fun showNoQRCodeDialog() {
         showPopupChoiceDialog(
             title = getString(R.string.error_qr_code_not_recognized_title),
-            subTitle = getString(R.string.qr_code_error_message)
+            body = getString(R.string.qr_code_error_message)
                 .makeLinks(learnMoreTextAndNoQrLink),
             positiveButtonText = getString(R.string.choose_another_file),
             negativeButtonText = getString(if (usesCamera) R.string.back_to_camera else R.string.back),
-            onPositiveClickListener = {
+            positiveButtonClickListener = {
                 updateSelectedImage(null)
                 showImagePicker()
             },
-            onNegativeClickListener = {
+            negativeButtonClickListener = {
                 updateSelectedImage(null)
                 if (!usesCamera) findNavController().popBackStack()
             },
@@ -180,7 +180,7 @@ abstract class GalleryFragment : BaseToolbarFragment(MenuConfig.ScannerScreen())
                if (usesCamera && scanning) R.string.error_qr_code_not_supported_title
                 else R.string.error_qr_file_not_supported_title
             ),
-            subTitle = getString(R.string.qr_code_error_message)
+            body = getString(R.string.qr_code_error_message)
                 .makeLinks(learnMoreTextAndNoQrLink),
             positiveButtonText = getString(
                 if (usesCamera && scanning) R.string.try_again
@@ -189,11 +189,11 @@ abstract class GalleryFragment : BaseToolbarFragment(MenuConfig.ScannerScreen())
             negativeButtonText = getString(
                 if (usesCamera && !scanning) R.string.back_to_camera else R.string.back
             ),
-            onPositiveClickListener = {
+            positiveButtonClickListener = {
                 resetImageSelection()
                 if (!scanning) showImagePicker()
             },
-            onNegativeClickListener = {
+            negativeButtonClickListener = {
                 resetImageSelection()
                 if (!usesCamera || scanning) findNavController().popBackStack()
             },

@@ -104,15 +104,14 @@ class QRImportFragment : GalleryFragment(), QRHelperListener {
         })
 
         somethingWrongDialog = showSomethingWentWrongDialog(
-            this,
             message,
-            onUploadClicked = {
+            confirmButton = {
                 somethingWrongDialog?.dismiss()
                 loadingDialog?.dismiss()
                 loadingDialog = showLoadingDialog(this, getString(R.string.sending_results))
                 viewModel.consentToDebugging(somethingWentWrong)
             },
-            onCancelClicked = {
+            cancelButton = {
                 somethingWrongDialog?.dismiss()
                 qrHelper.navigateWithException(somethingWentWrong, fallbackException)
             }

@@ -38,7 +38,7 @@ class QRScanFragment : ScannerFragment(), QRHelperListener {
 
     var loadingDialog: Dialog? = null
 
-    override fun getUsesCamera(): Boolean {
+    override val usesCamera: Boolean get() {
         return true
     }
 
@@ -98,7 +98,7 @@ class QRScanFragment : ScannerFragment(), QRHelperListener {
         }
         // First callback sends the failure via the view model behind a "sending results" loader;
         // second skips sending and lets qrHelper navigate with the exception.
-        somethingWrongDialog = showSomethingWentWrongDialog(this, getString(wrongString), { _ ->
+        somethingWrongDialog = showSomethingWentWrongDialog(getString(wrongString), { _ ->
             somethingWrongDialog?.dismiss()
             // Replace any open loader so only one dialog is tracked in loadingDialog.
             loadingDialog?.dismiss()

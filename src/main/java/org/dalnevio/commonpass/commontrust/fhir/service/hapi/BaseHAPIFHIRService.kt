@@ -56,7 +56,7 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
         private const val QUEST_SOURCE_ID = "quest"
         private const val PATH_SEGMENT_PATIENT = "Patient"
 
-        private fun authorizationHeaderValue(token: String) = "Bearer $token"
+        internal fun authorizationHeaderValue(token: String) = "Bearer $token"
     }
 
     override suspend fun getOAuthUrls(dataSourceGateway: DataSourceGateway): DataSourceGatewayOAuthUrls {
@@ -173,8 +173,8 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
     }
 
     private fun processBundle(bundle: JsonObject): FHIRPageResponse {
-        val nextBundleUrl = getNextBundleUrl(bundle)
-        val bundleEntries = getBundleEntries(bundle)
+        val nextBundleUrl = bundle.getNextBundleUrl()
+        val bundleEntries = bundle.getBundleEntries()
         // Every entry must be an object with an object "resource". Otherwise the cast throws
         // instead of skipping the entry. A bundle without entries gives an empty page.
         val observations = bundleEntries?.map { (it as JsonObject)["resource"] as JsonObject }.orEmpty()
@@ -185,12 +185,12 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
                                                     authorizationTokenHolder: AuthorizationTokenHolder,
                                                     queryParameters: QueryParameters): FHIRRecord {
         val report = fetchResource(dataSourceGateway, authorizationTokenHolder, RESOURCE_DIAGNOSTIC_REPORT, queryParameters)
-        return if (hasContainedObservations(report)) {
+        return if (report.hasContainedObservations()) {
             FHIRRecord.DiagnosticReport(report)
         } else {
             // A reference that fails to load is logged and dropped. The compound record can
             // therefore hold fewer observations than the report references.
-            val observations = getObservationReferences(report)!!.mapNotNull {
+            val observations = report.getObservationReferences()!!.mapNotNull {
                 try {
                     fetchResourceByUrl(dataSourceGateway, authorizationTokenHolder, it)
                 } catch (e: Exception) {
@@ -204,14 +204,8 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
 
     private suspend fun fetchResource(dataSourceGateway: DataSourceGateway, authorizationTokenHolder: AuthorizationTokenHolder, resourceTypeString: String, queryParameters: QueryParameters): JsonObject = withContext(ioDispatcher) {
         // A token is requested per call, so every page and referenced resource carries its own
-        // fresh token.
-        val token = authorizationTokenHolder.freshAccessTokenForRequest()
-        createClient(dataSourceGateway).get<JsonObject>(buildUrl(dataSourceGateway.baseUri, listOf(resourceTypeString))) {
-            header(AUTHORIZATION_HEADER_NAME, authorizationHeaderValue(token))
-            getPatientParamsIfNeeded(dataSourceGateway, authorizationTokenHolder)?.let { (name, value) ->
-                parameter(name, value)
-            }
-        }
+        // fresh token; the query parameters go with the request.
+        fetchResourceJson(authorizationTokenHolder, this@BaseHAPIFHIRService, dataSourceGateway, resourceTypeString, queryParameters)
     }
 
     private suspend fun fetchResourceByUrl(dataSourceGateway: DataSourceGateway, authorizationTokenHolder: AuthorizationTokenHolder, bundleUrl: String): JsonObject = withContext(ioDispatcher) {

@@ -35,9 +35,9 @@ data class PreflightPassRequest (
 
         // Only GeneralHealthPass checks expectingVaccination; a flight intent is FLIGHT whatever
         // it expects.
-        val PreflightPassRequest.passType get() = when (intentTemplate.type) {
+        fun getPassType(request: PreflightPassRequest) = when (request.intentTemplate.type) {
             INTENT_TYPE_FLIGHT -> PassType.FLIGHT
-            INTENT_TYPE_GENERAL_HEALTH_PASS -> if (intentTemplate.expectingVaccination) PassType.VACCINE else PassType.TEST
+            INTENT_TYPE_GENERAL_HEALTH_PASS -> if (request.intentTemplate.expectingVaccination) PassType.VACCINE else PassType.TEST
             // any other intent type falls back to the test pass
             else -> PassType.TEST
         }

@@ -8,7 +8,7 @@ import org.dalnevio.commonpass.qr.barcodescanner.VerificationRequestPayload
 internal class SMARTHealthCardVerifiableCredential(private val jwt: String) : VerifiableCredential {
     override val flavor: String = "SMARTHealthCard"
 
-    override fun getVerificationRequestPayload(): VerificationRequestPayload = Payload(jwt)
+    override val verificationRequestPayload: VerificationRequestPayload get() = Payload(jwt)
 
     @Serializable
     internal data class Payload(

@@ -27,7 +27,7 @@ class HKHCHandler : ScannedBarcodeHandler {
                 // Only IllegalArgumentException counts as a rejection. Other exceptions propagate,
                 // and the decoded bytes are discarded.
                 return try {
-                    base64Decode(base64)
+                    base64.base64Decode()
                     true
                 } catch (e: IllegalArgumentException) {
                     false

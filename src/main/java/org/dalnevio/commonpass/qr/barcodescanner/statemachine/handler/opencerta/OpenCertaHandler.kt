@@ -30,7 +30,7 @@ class OpenCertaHandler: ScannedBarcodeHandler {
          * Widens to Int first, so "and 0xFF" strips sign extension: byte 0xF0 (-16) gives 240, not
          * -16.
          */
-        fun Byte.and(that: Int) = this.toInt().and(that)
+        infix fun Byte.and(that: Int) = this.toInt().and(that)
 
         // Builds a big-endian int from two bytes placed in the low 16 bits
         fun getIntFromBytes(upperByte: Byte = 0, lowerByte: Byte): Int {
@@ -85,7 +85,7 @@ class OpenCertaHandler: ScannedBarcodeHandler {
             val compressionAlgorithm = OpenCertaCompressionAlgorithm.fromCode(compressionAlgorithmCode)
                 ?: throw BarcodeScannerException.InvalidVerifiableCredential("Invalid Compression Format")
 
-            return QRCodeFragmentSetHeader(decompressedSize = decompressedSize, decompressedChecksum = decompressedChecksum, compressionAlgorithm = compressionAlgorithm)
+            return QRCodeFragmentSetHeader(length = decompressedSize, contentType = decompressedChecksum, compressionAlgorithm = compressionAlgorithm)
         }
 
         private fun convertBarcodeToQRCodeFragment(barcodeData: ByteArray): QRCodeFragment {
@@ -164,7 +164,7 @@ class OpenCertaHandler: ScannedBarcodeHandler {
         // fragment.
         builder.addFragment(fragment)
 
-        return if (builder.isComplete) {
+        return if (builder.isComplete()) {
             BarcodeScannerState.Completed(
                 OpenCertaCompletedPayload(
                     fragmentSet = builder.build()

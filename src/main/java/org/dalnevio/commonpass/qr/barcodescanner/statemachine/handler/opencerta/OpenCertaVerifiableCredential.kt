@@ -12,7 +12,7 @@ class OpenCertaVerifiableCredential(
 ) : VerifiableCredential {
     override val flavor: String = "OpenCerta"
 
-    override fun getVerificationRequestPayload(): VerificationRequestPayload = Payload(vcJson)
+    override val verificationRequestPayload: VerificationRequestPayload get() = Payload(vcJson)
 
     @Serializable
     data class Payload(

@@ -1,0 +1,57 @@
+package org.dalnevio.commonpass
+
+import android.app.Application
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.util.TimeZone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PkceAndDatesTest {
+
+    @Test
+    fun pkceStateVerifierAndS256Challenge() {
+        // the lengths the authorization client asks for: state 16, code verifier 64
+        for (length in listOf(16, 64)) {
+            val value = generateUrlSafeRandomString(length)!!
+            assertTrue(value, Regex("[A-Za-z0-9_-]{$length}").matches(value))
+            assertNotEquals(value, generateUrlSafeRandomString(length))
+        }
+        // RFC 7636 appendix B
+        assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", sha256("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"))
+    }
+
+    @Test
+    fun serverDateFormatsParseToTheirInstants() {
+        val defaultZone = TimeZone.getDefault()
+        // a zone far from UTC, so that an offset that is ignored shows
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            assertEquals(Instant.parse("2021-06-01T12:00:00Z").toEpochMilli(), "2021-06-01T12:00:00.000000Z".passStringToMillis())
+            assertEquals(Instant.parse("2021-06-02T12:00:00Z").toEpochMilli(), "2021-06-02T12:00:00Z".validUntilStringToMillis())
+            assertEquals(Instant.parse("2021-05-31T07:15:00Z").toEpochMilli(), testEvidenceStringToMillis("2021-05-31T09:15:00+02:00"))
+            assertEquals(Instant.parse("2021-05-31T07:15:00Z").toEpochMilli(), "2021-05-31T07:15:00Z".testEvidenceStringToMillis())
+            // a date of birth is midnight where the user is
+            assertEquals(OffsetDateTime.parse("1990-04-15T00:00:00+09:00").toInstant().toEpochMilli(), dateOfBirthStringToMillis("1990-04-15"))
+
+            // no date is the epoch; a date that does not parse is reported without its digits
+            assertEquals(0L, "".passStringToMillis())
+            assertEquals(0L, dateOfBirthStringToMillis(""))
+            val e = assertThrows(DateParseException::class.java) { dateOfBirthStringToMillis("15/04/1990") }
+            assertTrue(e.message!!, e.message!!.endsWith("**/**/****"))
+            assertFalse(e.message!!.contains("1990"))
+            assertEquals("****-**-**T**:**:**Z", obfuscateDateString("2021-06-02T12:00:00Z"))
+        } finally {
+            TimeZone.setDefault(defaultZone)
+        }
+    }
+}
