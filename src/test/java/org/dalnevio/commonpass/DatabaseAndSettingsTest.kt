@@ -96,7 +96,9 @@ class DatabaseAndSettingsTest {
 
     @Test
     fun sharedSettingsRoundTripThroughTheAppSettings() {
-        val settings = koinApplication { androidContext(context); modules(platformModule) }.koin.get<Settings>()
+        // closed at the end: the module's singletons would otherwise outlive this test
+        val koin = koinApplication { androidContext(context); modules(platformModule) }
+        val settings = koin.koin.get<Settings>()
         val helper = SharedSettingsHelper(Kermit(), settings, "barracuda")
 
         assertFalse(helper.hasLabCode())
@@ -132,5 +134,6 @@ class DatabaseAndSettingsTest {
         assertFalse(SharedSettingsHelper(Kermit(), settings, "chameleon").getVersionUpdateShown())
         helper.setVersionUpdateShown(false)
         assertFalse(again.getVersionUpdateShown())
+        koin.close()
     }
 }
