@@ -78,6 +78,13 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
         }
     }
 
+    /** Settles until [text] is on screen, as a person waits for a slow answer. */
+    fun waitFor(text: String, maxMillis: Long = 30000): String {
+        val end = System.currentTimeMillis() + maxMillis
+        while (text !in screenText() && System.currentTimeMillis() < end) settle(2000, 300)
+        return screenText()
+    }
+
     /** The texts a person sees, window by window. */
     fun texts(): List<String> = roots().flatMap { root -> visible(root).mapNotNull { v ->
         (v as? TextView)?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
@@ -139,10 +146,18 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
         settle()
     }
 
+    /** The toolbar on screen: a screen may show its own in place of the activity's. */
+    private fun toolbarOnScreen(): Toolbar =
+        roots().flatMap { visible(it) }.filterIsInstance<Toolbar>().lastOrNull() ?: error("no toolbar on screen")
+
+    /** The titles of the toolbar menu's items, as the overflow lists them. */
+    fun menuTitles(): List<String> = toolbarOnScreen().menu.let { m ->
+        (0 until m.size()).map { m.getItem(it) }.filter { it.isVisible }.map { it.title.toString() } }
+
     /** An item of the toolbar's menu, chosen as from the overflow. */
     fun menu(key: String) {
         val id = activity.resources.getIdentifier(key, "id", activity.packageName)
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = toolbarOnScreen()
         val item = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }
             .firstOrNull { it.itemId == id || it.title?.toString().equals(key, true) } ?: error("no menu item $key")
         toolbar.menu.performIdentifierAction(item.itemId, 0)
@@ -231,11 +246,12 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
      */
     fun camera(file: File) {
         val camera = fragments(activity.supportFragmentManager).filterIsInstance<ScannerFragment>()
-            .firstNotNullOfOrNull { it.camera } ?: error("no camera is open")
+            .firstNotNullOfOrNull { it.camera } ?: error("no camera is open:\n${screenText()}")
         val size = camera.parameters.previewSize
-        val picture = BitmapFactory.decodeFile(file.path) ?: error("no picture in $file")
+        val picture = file.inputStream().use { BitmapFactory.decodeStream(it) } ?: error("no picture in $file")
         val frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
-        val scale = minOf(size.width.toFloat() / picture.width, size.height.toFloat() / picture.height)
+        // Held so that the picture fills the frame at most, never enlarged past its own pixels.
+        val scale = minOf(1f, size.width.toFloat() / picture.width, size.height.toFloat() / picture.height)
         val w = (picture.width * scale).toInt()
         val h = (picture.height * scale).toInt()
         Canvas(frame).apply {
@@ -261,8 +277,11 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
     fun permission(grant: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("the app asked for no permission")
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 })
+        // Answered the way the system's dialog answers, so that the activity takes further requests.
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
         settle()
     }
 
@@ -293,7 +312,7 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
             "tap" -> tap(arg)
             "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
             "swipe" -> swipe(arg)
-            "menu" -> menu(arg)
+            "menu" -> { println("menu: " + menuTitles().joinToString(" | ")); menu(arg) }
             "back" -> back()
             "restart" -> restart()
             "browser" -> browser()

@@ -75,7 +75,7 @@ object HealthCards {
     fun qr(content: String, binary: Boolean = false): Bitmap {
         val hints = mapOf(EncodeHintType.CHARACTER_SET to if (binary) "ISO-8859-1" else "UTF-8", EncodeHintType.MARGIN to 4)
         val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0, hints)
-        val scale = 4
+        val scale = 3
         val bitmap = Bitmap.createBitmap(matrix.width * scale, matrix.height * scale, Bitmap.Config.ARGB_8888)
         for (y in 0 until bitmap.height) for (x in 0 until bitmap.width)
             bitmap.setPixel(x, y, if (matrix[x / scale, y / scale]) Color.BLACK else Color.WHITE)
