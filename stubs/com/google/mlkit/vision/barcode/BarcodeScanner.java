@@ -52,6 +52,9 @@ public class BarcodeScanner {
     try {
       results = new QRCodeMultiReader().decodeMultiple(bitmap, hints);
     } catch (NotFoundException e) {
+      results = new Result[0];
+    }
+    if (results.length == 0) {
       // The multi-code finder misses some lone codes that a scan of image parts still finds.
       try {
         results = new GenericMultipleBarcodeReader(new QRCodeReader()).decodeMultiple(bitmap, hints);

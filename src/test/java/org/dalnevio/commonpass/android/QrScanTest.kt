@@ -1,0 +1,99 @@
+package org.dalnevio.commonpass.android
+
+import org.dalnevio.commonpass.SharedSettingsHelper
+import org.dalnevio.commonpass.commontrust.CommonTrustService
+import org.dalnevio.commonpass.stubs.server.StubServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicReference
+
+/** A person with invitation code ABC123 who has seen onboarding and approved the terms chooses [policy] on the data services page. */
+internal fun retrievalTypeScreen(policy: Int): AppDriver {
+    StubServer.startShared()
+    // Each test is a fresh start of the app's process, whose one-time CommonTrust set-up an earlier test in this JVM already did.
+    (CommonTrustService::class.java.getDeclaredField("commonTrustServiceAtomicRef").apply { isAccessible = true }
+        .get(null) as AtomicReference<*>).set(null)
+    GlobalContext.get().get<SharedSettingsHelper>().apply {
+        saveLabCode("ABC123")
+        setOnboardingShown(true)
+        setTermsApproved()
+    }
+    val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
+    driver.settle()
+    return driver.newPass(policy)
+}
+
+/** From the pass list: a new pass for the data services page's [policy], up to the retrieval-type choice. */
+internal fun AppDriver.newPass(policy: Int) = apply {
+    tap("bttn_create_new_pass")
+    step("policy:$policy")
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class QrScanTest {
+    private val dir = Files.createTempDirectory("scan").toFile()
+
+    @After
+    fun stop() {
+        stopKoin()
+    }
+
+    private fun AppDriver.show(text: String, binary: Boolean = false) =
+        camera(HealthCards.png(HealthCards.qr(text, binary), File(dir, "frame.png")))
+
+    private fun AppDriver.sees(vararg texts: String) = screenText().let { s -> texts.forEach { assertTrue("$it:\n$s", s.contains(it)) } }
+
+    /** Part [index] of an OpenCerta code in [total] parts: version 1, nonce, total, index (and the set header), then its share of the JSON, uncompressed. */
+    private fun openCertaPart(index: Int, total: Int, json: String): String {
+        val size = (json.length + total - 1) / total
+        val header = byteArrayOf(1, 0x12, 0x34, total.toByte(), index.toByte()) +
+            if (index == 0) byteArrayOf((json.length shr 8).toByte(), json.length.toByte(), 0, 0) else byteArrayOf()
+        return String(header, Charsets.ISO_8859_1) + json.drop(index * size).take(size)
+    }
+
+    @Test
+    fun scanningAsksForTheCameraAndTurnsAHealthCardQrIntoItsFacts() {
+        val driver = retrievalTypeScreen(1)
+        driver.tap(driver.activity.getString(R.string.qr_code))
+        driver.tap("next_button")
+        driver.permission(false)
+        driver.sees(driver.activity.getString(R.string.camera_permission_title))
+        driver.tap("cancel_button")
+        driver.tap("next_button")
+        driver.permission(true)
+
+        driver.show("Table 12, seat B")
+        driver.sees("This QR code is not supported")
+        driver.tap("Try again")
+
+        val certificate = """{"issuer":"Harbour Health Clinic","recipient":{"name":"Chiara Novak"}}"""
+        driver.show(openCertaPart(0, 2, certificate), binary = true)
+        driver.sees("Scanned 1 of 2 parts")
+        driver.back()
+        driver.tap("next_button")
+        driver.show(openCertaPart(0, 1, certificate), binary = true)
+        driver.sees("OpenCerta")
+        for ((code, flavour) in listOf("HKSARG|Chiara Novak|2021-06-01|QUJD" to "HKHealthCert",
+                "https://vault.affinidi.example/credentials/42?key=abc" to "Affinidi")) {
+            driver.tap("continue_button")
+            driver.newPass(1).tap(driver.activity.getString(R.string.qr_code))
+            driver.show(code)
+            driver.sees(flavour)
+        }
+        driver.tap("continue_button")
+        driver.newPass(1).tap(driver.activity.getString(R.string.qr_code))
+
+        driver.show(HealthCards.numeric(HealthCards.issue("fhir.harbour-clinic.example")))
+        driver.sees("Chiara Novak", "Comirnaty", "EW0182", "Create pass")
+    }
+}
