@@ -1,0 +1,93 @@
+package org.dalnevio.commonpass.android
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.dalnevio.commonpass.DatabaseHelper
+import org.dalnevio.commonpass.SharedSettingsHelper
+import org.dalnevio.commonpass.models.swagger.SupportingFacts
+import org.dalnevio.commonpass.models.swagger.visitpass.Evidence
+import org.dalnevio.commonpass.models.swagger.visitpass.Pass
+import org.dalnevio.commonpass.models.swagger.visitpass.requests.PreflightPassRequest
+import org.dalnevio.commonpass.stubs.server.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J12: passes of one type are swiped between on the card; the QR code is drawn from the pass and shown full screen. */
+@RunWith(RobolectricTestRunner::class)
+class PassCardTest {
+    @After
+    fun stop() {
+        stopKoin()
+    }
+
+    /** A test pass as the app stores one it was issued. */
+    private fun store(id: String, name: String) = runBlocking {
+        val evidence = Evidence(type = "covid19pcr", timestamp = "2031-06-01T08:00:00+00:00", id = "ev-$id",
+            supportingFacts = listOf(SupportingFacts("Name", name, "text"), SupportingFacts("Test Type", "PCR", "text")))
+        val request = PreflightPassRequest("pol-test-72h", buildJsonObject {
+            put("id", JsonPrimitive("tpl-general-test")); put("type", JsonPrimitive("GeneralHealthPass"))
+            put("expecting_vaccination_record", JsonPrimitive(false))
+        }, listOf(evidence), "ABC123")
+        GlobalContext.get().get<DatabaseHelper>().insertPass(
+            Pass(id = id, passRequest = request, issuedOn = "2031-06-01T10:00:00.000000Z",
+                validUntil = "2031-06-04T10:00:00Z", policyId = "pol-test-72h", qrPayload = "https://pass.example/$id"),
+            listOf(evidence), PreflightPassRequest.getPassType(request),
+        )
+    }
+
+    private fun decode(view: ImageView): String {
+        val bitmap: Bitmap = (view.drawable as BitmapDrawable).bitmap
+        // drawn without a quiet zone (the view's white background gives it, and shows through transparent pixels): add one to read it
+        val m = 40
+        val w = bitmap.width + 2 * m
+        val pixels = IntArray(w * (bitmap.height + 2 * m)) { -1 }
+        bitmap.getPixels(pixels, m * w + m, w, 0, 0, bitmap.width, bitmap.height)
+        pixels.indices.forEach { if (pixels[it] ushr 24 == 0) pixels[it] = -1 } // transparent: the white behind
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(w, bitmap.height + 2 * m, pixels)))).text
+    }
+
+    @Test
+    fun passesOfOneTypeAreSwipedAndTheirQrCodeShownFullScreen() {
+        StubServer.startShared()
+        GlobalContext.get().get<SharedSettingsHelper>().run { saveLabCode("ABC123"); setOnboardingShown(true); setTermsApproved() }
+        store("pass-one", "Ada Lovelace")
+        store("pass-two", "Grace Hopper")
+        val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
+        driver.tap("card_background") // the first pass listed
+        val pager = driver.find("pass_view_pager") as? ViewPager2 ?: error(driver.screenText())
+        val page = { (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView }
+        assertEquals(0, pager.currentItem)
+        val firstName = page().findViewById<TextView>(R.id.name).text.toString()
+        val firstCode = decode(page().findViewById(R.id.pass_qr_code))
+        assertTrue(firstCode, firstCode.startsWith("https://pass.example/pass-"))
+
+        driver.swipe("pass_view_pager")
+        assertEquals(1, pager.currentItem)
+        val secondName = page().findViewById<TextView>(R.id.name).text.toString()
+        assertEquals(setOf("Ada Lovelace", "Grace Hopper"), setOf(firstName, secondName))
+        val secondCode = decode(page().findViewById(R.id.pass_qr_code))
+        assertTrue(secondCode, secondCode.startsWith("https://pass.example/pass-") && secondCode != firstCode)
+
+        page().findViewById<ImageView>(R.id.pass_qr_code).performClick()
+        driver.settle()
+        assertEquals(secondCode, decode(driver.find("qr_code_full") as ImageView))
+    }
+}
