@@ -34,13 +34,13 @@ class LabPortalPassTest {
     @After
     fun stop() {
         stopKoin()
-        // MainApp initializes the process-wide CommonTrustService once per process; each test is a new start.
-        (CommonTrustService::class.java.getDeclaredField("commonTrustServiceAtomicRef")
-            .apply { isAccessible = true }.get(null) as AtomicReference<*>).set(null)
     }
 
     private fun startOnTheList(code: String): AppDriver {
         StubServer.startShared()
+        // MainApp initializes the process-wide CommonTrustService once per process; each test is a new start.
+        (CommonTrustService::class.java.getDeclaredField("commonTrustServiceAtomicRef")
+            .apply { isAccessible = true }.get(null) as AtomicReference<*>).set(null)
         GlobalContext.get().get<SharedSettingsHelper>().run {
             saveLabCode(code); setOnboardingShown(true); setTermsApproved()
         }

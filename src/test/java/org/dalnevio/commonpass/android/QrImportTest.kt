@@ -25,7 +25,7 @@ class QrImportTest {
         stopKoin()
     }
 
-    private fun AppDriver.sees(vararg texts: String) = screenText().let { s -> texts.forEach { assertTrue("$it:\n$s", s.contains(it)) } }
+    private fun AppDriver.sees(vararg texts: String) = waitFor(texts[0]).let { s -> texts.forEach { assertTrue("$it:\n$s", s.contains(it)) } }
 
     @Test
     fun aHealthCardImageItsPdfAndItsFileLeadToTheSameFactsAndOtherFilesToTheirDialogs() {
