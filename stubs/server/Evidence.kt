@@ -32,7 +32,7 @@ internal class Assembler(private val server: StubServer) {
         val records = summary.objects("health_records")
         if (records.isEmpty()) throw HttpError(400, errorList("2400", "Bad request", "health_records is empty"))
         val evidence = records.flatMap { record ->
-            val lab = data.lab(record.str("lab_id")) ?: throw unprocessable(
+            val lab = data.lab(record.str("lab_id"))?.takeIf { it.assemblerRegistered } ?: throw unprocessable(
                 "2702", "No assembler registered", "No lab '${record.str("lab_id")}' is known to this assembler"
             )
             val patient = record.obj("patient_record")

@@ -156,6 +156,8 @@ class LabDef(
     val datasources: List<DataSourceDef>,
     /** SMART Health Card issuer (iss) of this lab, for its VC_ISSUER data sources. */
     @SerialName("vc_issuer") val vcIssuer: String? = null,
+    /** False for a lab the directory lists but whose records no assembler takes (error 2702). */
+    @SerialName("assembler_registered") val assemblerRegistered: Boolean = true,
 )
 
 @Serializable

@@ -7,8 +7,6 @@ import android.widget.TextView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.dalnevio.commonpass.DatabaseHelper
-import org.dalnevio.commonpass.SharedSettingsHelper
-import org.dalnevio.commonpass.commontrust.CommonTrustService
 import org.dalnevio.commonpass.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,14 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * J7 choose what to prove, J8 lab portal, J11 result and pass creation, against the replacement
- * servers (data.json: ABC123 offers every lab; LAK321 only Lakeside, whose patient has a PCR test).
+ * servers (data.json: ABC123 offers every lab; LAK321 only Lakeside, whose patient has a PCR test;
+ * WLK135 only a lab whose records no assembler takes).
  */
 @RunWith(RobolectricTestRunner::class)
 class LabPortalPassTest {
@@ -34,17 +31,6 @@ class LabPortalPassTest {
     @After
     fun stop() {
         stopKoin()
-    }
-
-    private fun startOnTheList(code: String): AppDriver {
-        StubServer.startShared()
-        // MainApp initializes the process-wide CommonTrustService once per process; each test is a new start.
-        (CommonTrustService::class.java.getDeclaredField("commonTrustServiceAtomicRef")
-            .apply { isAccessible = true }.get(null) as AtomicReference<*>).set(null)
-        GlobalContext.get().get<SharedSettingsHelper>().run {
-            saveLabCode(code); setOnboardingShown(true); setTermsApproved()
-        }
-        return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
     }
 
     private val db get() = GlobalContext.get().get<DatabaseHelper>()
@@ -63,6 +49,10 @@ class LabPortalPassTest {
         return tokens.javaClass.getMethod("issue", String::class.java, Long::class.java, Map::class.java)
             .invoke(tokens, "refresh", 600L, mapOf("sub" to "org.thecommonsproject.android.commonpass")) as String
     }
+
+    /** What the replacement assembler received at consent-to-debugging. */
+    private fun consentsReceived(): List<*> = StubServer.startShared().let { s -> s.javaClass.getDeclaredField("policyHosts").apply { isAccessible = true }.get(s) }
+        .let { hosts -> hosts.javaClass.getDeclaredField("consents").apply { isAccessible = true }.get(hosts) as List<*> }
 
     /** Picks a lab and waits until the app has opened the browser with the authorize URL. */
     private fun pickLab(driver: AppDriver, name: String) {
@@ -155,5 +145,21 @@ class LabPortalPassTest {
 
         driver.tap("continue_button") // Close: home
         assertTrue(screen(driver), driver.find("bttn_create_new_pass")?.isShown == true)
+    }
+
+    @Test
+    fun recordsNoAssemblerTakesCanBeSentForDebugging() {
+        val driver = startOnTheList("WLK135") // its one lab's records reach no assembler (2702)
+        val before = consentsReceived().size
+        driver.tap("bttn_create_new_pass")
+        driver.pagePolicy(0)
+        pickLab(driver, "Northfield Walk-in Clinic")
+        driver.browser()
+        driver.waitFor(driver.activity.getString(R.string.something_went_wrong_test_results_dialog_message))
+        driver.tap("send_results_button")
+        awaitResult(driver)
+        val sent = consentsReceived().drop(before).single().toString()
+        assertTrue(sent, "lab-northfield-walkin" in sent && "Marten" in sent)
+        assertTrue(screen(driver), driver.activity.getString(R.string.error_something_went_wrong_title) in screen(driver))
     }
 }

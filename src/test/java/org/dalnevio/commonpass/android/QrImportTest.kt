@@ -40,13 +40,16 @@ class QrImportTest {
         val picker = shadowOf(driver.activity).peekNextStartedActivityForResult().intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertEquals(listOf("image/*", "application/pdf", "application/octet-stream"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-        files.forEachIndexed { i, file ->
-            if (i > 0) driver.newPass(0).tap(driver.activity.getString(R.string.digital_health_certificate))
+        files.forEach { file ->
             driver.pick(file)
             driver.sees("Alice May Marten", "PCR", "Negative")
-            driver.tap("cancel_button")
-            driver.tap(driver.activity.getString(R.string.dont_create_pass))
+            driver.back() // the picker again, for another file; the result is not shown again
+            assertEquals(driver.screenText(), null, driver.find("evidence_recycler_view"))
         }
+        driver.pick(files[0])
+        driver.sees("Alice May Marten")
+        driver.tap("cancel_button")
+        driver.tap(driver.activity.getString(R.string.dont_create_pass))
         driver.newPass(0).tap(driver.activity.getString(R.string.digital_health_certificate))
 
         val blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }

@@ -16,21 +16,22 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicReference
 
-/** A person with invitation code ABC123 who has seen onboarding and approved the terms chooses [policy] on the data services page. */
-internal fun retrievalTypeScreen(policy: Int): AppDriver {
+/** A person with invitation [code] who has seen onboarding and approved the terms starts the app on the pass list. */
+internal fun startOnTheList(code: String): AppDriver {
     StubServer.startShared()
     // Each test is a fresh start of the app's process, whose one-time CommonTrust set-up an earlier test in this JVM already did.
     (CommonTrustService::class.java.getDeclaredField("commonTrustServiceAtomicRef").apply { isAccessible = true }
         .get(null) as AtomicReference<*>).set(null)
     GlobalContext.get().get<SharedSettingsHelper>().apply {
-        saveLabCode("ABC123")
+        saveLabCode(code)
         setOnboardingShown(true)
         setTermsApproved()
     }
-    val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
-    driver.settle()
-    return driver.newPass(policy)
+    return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
 }
+
+/** With invitation code ABC123, the person chooses [policy] on the data services page. */
+internal fun retrievalTypeScreen(policy: Int): AppDriver = startOnTheList("ABC123").newPass(policy)
 
 /** From the pass list: a new pass for the data services page's [policy], up to the retrieval-type choice. */
 internal fun AppDriver.newPass(policy: Int) = apply {
@@ -79,9 +80,7 @@ class QrScanTest {
         val certificate = """{"issuer":"Harbour Health Clinic","recipient":{"name":"Chiara Novak"}}"""
         driver.show(openCertaPart(0, 2, certificate), binary = true)
         driver.sees("Scanned 1 of 2 parts")
-        driver.back()
-        driver.tap("next_button")
-        driver.show(openCertaPart(0, 1, certificate), binary = true)
+        driver.show(openCertaPart(1, 2, certificate), binary = true)
         driver.sees("OpenCerta")
         for ((code, flavour) in listOf("HKSARG|Chiara Novak|2021-06-01|QUJD" to "HKHealthCert",
                 "https://vault.affinidi.example/credentials/42?key=abc" to "Affinidi")) {

@@ -32,13 +32,15 @@ class QRViewModel(
     val evidenceLiveData: MutableLiveData<CPResult<List<Evidence>>> = MutableLiveData()
     val evidenceSatisfactionLiveData: MutableLiveData<CPResult<EvidenceResult>> = MutableLiveData()
     val debuggingConsentLiveData: MutableLiveData<String> = MutableLiveData()
+    private var scanSession: BarcodeScannerStateMachine? = null
 
     fun handleBarcodes(barcodes: List<ScannedBarcode>) {
         viewModelScope.launch {
-            // Each barcode gets a fresh state machine, so state from one barcode never carries
-            // into another.
+            // One state machine per scan session, so the parts of a multi-part code add up across
+            // frames; a completed session gives way to a fresh one.
             val evidenceListResults = barcodes.map { barcode ->
-                val barcodeScannerStateMachine = commonTrustService.createBarcodeScannerStateMachine()
+                val barcodeScannerStateMachine = scanSession?.takeUnless { it.isCompleted() }
+                    ?: commonTrustService.createBarcodeScannerStateMachine().also { scanSession = it }
                 try {
                     handleBarcode(barcodeScannerStateMachine, barcode)
                     // An incomplete scan yields null, which the selection below skips.
@@ -117,6 +119,16 @@ class QRViewModel(
 
     fun scanningIsComplete(barcodeScannerStateMachine: BarcodeScannerStateMachine): Boolean {
         return barcodeScannerStateMachine.isCompleted()
+    }
+
+    /**
+     * Resets the result streams, so a screen coming back does not replay the last result.
+     */
+    fun clear() {
+        scannerStateLiveData.value = BarcodeScannerState.Initial
+        evidenceLiveData.value = CPResult.None
+        evidenceSatisfactionLiveData.value = CPResult.None
+        debuggingConsentLiveData.value = null
     }
 
     fun consentToDebugging(somethingWentWrong: NotSatisfiedException.SomethingWentWrong) {

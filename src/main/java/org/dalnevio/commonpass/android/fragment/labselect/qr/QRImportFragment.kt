@@ -47,10 +47,15 @@ class QRImportFragment : GalleryFragment(), QRHelperListener {
         viewModel.scannerStateLiveData.observe(viewLifecycleOwner) { qrHelper.handleScannerStateUpdate(it) }
         viewModel.evidenceLiveData.observe(viewLifecycleOwner) { qrHelper.handleEvidenceListResult(it) }
         viewModel.evidenceSatisfactionLiveData.observe(viewLifecycleOwner) { qrHelper.handleEvidenceSatisfactionResult(it) }
-        viewModel.debuggingConsentLiveData.observe(viewLifecycleOwner) { qrHelper.handleDebuggingConsentResult(it) }
+        viewModel.debuggingConsentLiveData.observe(viewLifecycleOwner) { it?.let(qrHelper::handleDebuggingConsentResult) }
 
         // Opened last so picked images reach a ready helper and registered observers.
         showImagePicker()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewModel.clear()
     }
 
     override val usesCamera: Boolean

@@ -59,8 +59,13 @@ class QRScanFragment : ScannerFragment(), QRHelperListener {
 
 
         viewModel.debuggingConsentLiveData.observe(viewLifecycleOwner, {
-            qrHelper.handleDebuggingConsentResult(it)
+            it?.let(qrHelper::handleDebuggingConsentResult)
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewModel.clear()
     }
 
 
@@ -88,6 +93,8 @@ class QRScanFragment : ScannerFragment(), QRHelperListener {
 
     override fun statusChanged(statusString: String) {
         statusTextView.text = statusString
+        // A multi-part code is in progress: scan on for its other parts.
+        startScanning()
     }
 
 
