@@ -10,15 +10,8 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import org.dalnevio.commonpass.DatabaseHelper
 import org.dalnevio.commonpass.SharedSettingsHelper
 import org.dalnevio.commonpass.models.swagger.SupportingFacts
-import org.dalnevio.commonpass.models.swagger.visitpass.Evidence
-import org.dalnevio.commonpass.models.swagger.visitpass.Pass
-import org.dalnevio.commonpass.models.swagger.visitpass.requests.PreflightPassRequest
 import org.dalnevio.commonpass.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,21 +31,6 @@ class PassCardTest {
         stopKoin()
     }
 
-    /** A test pass as the app stores one it was issued. */
-    private fun store(id: String, name: String) = runBlocking {
-        val evidence = Evidence(type = "covid19pcr", timestamp = "2031-06-01T08:00:00+00:00", id = "ev-$id",
-            supportingFacts = listOf(SupportingFacts("Name", name, "text"), SupportingFacts("Test Type", "PCR", "text")))
-        val request = PreflightPassRequest("pol-test-72h", buildJsonObject {
-            put("id", JsonPrimitive("tpl-general-test")); put("type", JsonPrimitive("GeneralHealthPass"))
-            put("expecting_vaccination_record", JsonPrimitive(false))
-        }, listOf(evidence), "ABC123")
-        GlobalContext.get().get<DatabaseHelper>().insertPass(
-            Pass(id = id, passRequest = request, issuedOn = "2031-06-01T10:00:00.000000Z",
-                validUntil = "2031-06-04T10:00:00Z", policyId = "pol-test-72h", qrPayload = "https://pass.example/$id"),
-            listOf(evidence), PreflightPassRequest.getPassType(request),
-        )
-    }
-
     private fun decode(view: ImageView): String {
         val bitmap: Bitmap = (view.drawable as BitmapDrawable).bitmap
         // drawn without a quiet zone (the view's white background gives it, and shows through transparent pixels): add one to read it
@@ -68,8 +46,9 @@ class PassCardTest {
     fun passesOfOneTypeAreSwipedAndTheirQrCodeShownFullScreen() {
         StubServer.startShared()
         GlobalContext.get().get<SharedSettingsHelper>().run { saveLabCode("ABC123"); setOnboardingShown(true); setTermsApproved() }
-        store("pass-one", "Ada Lovelace")
-        store("pass-two", "Grace Hopper")
+        val pcr = listOf(SupportingFacts("Test Type", "PCR", "text"))
+        storePass("pass-one", "GeneralHealthPass", false, pcr, "Ada Lovelace", 2031)
+        storePass("pass-two", "GeneralHealthPass", false, pcr, "Grace Hopper", 2031)
         val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
         driver.tap("card_background") // the first pass listed
         val pager = driver.find("pass_view_pager") as? ViewPager2 ?: error(driver.screenText())

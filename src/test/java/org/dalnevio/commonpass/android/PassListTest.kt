@@ -25,6 +25,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
+/** A pass as the app stores one it was issued on June 1st of [year] (PassRepo.createPass hands it to insertPass). */
+internal fun storePass(id: String, intentType: String, vaccine: Boolean, facts: List<SupportingFacts>,
+                       name: String = "Ada Lovelace", year: Int = 2021) = runBlocking {
+    val evidence = Evidence(
+        type = if (vaccine) "covid19vaccination" else "covid19test", timestamp = "$year-06-01T08:00:00+00:00",
+        id = "ev-$id", supportingFacts = facts + SupportingFacts("Name", name, "text"),
+    )
+    val request = PreflightPassRequest("pol-$id", buildJsonObject {
+        put("id", JsonPrimitive("tpl-$id")); put("type", JsonPrimitive(intentType))
+        put("expecting_vaccination_record", JsonPrimitive(vaccine))
+    }, listOf(evidence), "ABC123")
+    GlobalContext.get().get<DatabaseHelper>().insertPass(
+        Pass(id = id, passRequest = request, issuedOn = "$year-06-01T10:00:00.000000Z",
+            validUntil = "$year-06-04T10:00:00Z", policyId = "pol-$id", qrPayload = "https://pass.example/$id"),
+        listOf(evidence), PreflightPassRequest.getPassType(request),
+    )
+}
+
 /** J6: stored passes grouped by type; tap opens the card; swipe and confirm deletes; update prompt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp") // a tall phone: all three groups on screen at once
@@ -41,30 +59,14 @@ class PassListTest {
         return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
     }
 
-    /** A pass as the app stores one it was issued (PassRepo.createPass hands it to insertPass). */
-    private fun store(id: String, intentType: String, vaccine: Boolean, facts: List<SupportingFacts>) = runBlocking {
-        val evidence = Evidence(
-            type = if (vaccine) "covid19vaccination" else "covid19test", timestamp = "2021-06-01T08:00:00+00:00",
-            id = "ev-$id", supportingFacts = facts + SupportingFacts("Name", "Ada Lovelace", "text"),
-        )
-        val request = PreflightPassRequest("pol-$id", buildJsonObject {
-            put("id", JsonPrimitive("tpl-$id")); put("type", JsonPrimitive(intentType))
-            put("expecting_vaccination_record", JsonPrimitive(vaccine))
-        }, listOf(evidence), "ABC123")
-        GlobalContext.get().get<DatabaseHelper>().insertPass(
-            Pass(id = id, passRequest = request, issuedOn = "2021-06-01T10:00:00.000000Z",
-                validUntil = "2021-06-04T10:00:00Z", policyId = "pol-$id", qrPayload = "https://pass.example/$id"),
-            listOf(evidence), PreflightPassRequest.getPassType(request),
-        )
-    }
 
     @Test
     fun passesAreGroupedOpenedAndDeleted() {
         StubServer.startShared()
-        store("flight", "FlightIntent", false, listOf(SupportingFacts("Test Type", "PCR", "text")))
-        store("test", "GeneralHealthPass", false, listOf(SupportingFacts("Test Type", "Antigen", "text"),
+        storePass("flight", "FlightIntent", false, listOf(SupportingFacts("Test Type", "PCR", "text")))
+        storePass("test", "GeneralHealthPass", false, listOf(SupportingFacts("Test Type", "Antigen", "text"),
             SupportingFacts("Test Date", "2021-06-01T08:00:00+00:00", "date")))
-        store("vaccine", "GeneralHealthPass", true, listOf(SupportingFacts("Vaccine Trade Name", "Comirnaty", "text"),
+        storePass("vaccine", "GeneralHealthPass", true, listOf(SupportingFacts("Vaccine Trade Name", "Comirnaty", "text"),
             SupportingFacts("Occurrence Date", "2021-05-01T08:00:00+00:00", "date")))
         val driver = startOnTheList()
         val a = driver.activity
