@@ -1,7 +1,7 @@
 // Replacement servers (stubs/server): the real assembler and pass servers cannot be had here.
 // This file does their work: it turns FHIR records (from a lab portal, or inside a SMART Health
-// Card) into Evidence with supporting facts, remembers what it issued, and applies a policy's rule
-// to evidence.
+// Card or a credential of Credentials.kt) into Evidence with supporting facts, remembers what it
+// issued, and applies a policy's rule to evidence.
 package org.dalnevio.commonpass.stubs.server
 
 import java.time.Duration
@@ -52,13 +52,51 @@ internal class Assembler(private val server: StubServer) {
         return evidence.onEach(::remember)
     }
 
-    /** POST v2/vc/evidence-requests: a QRScanSummary. */
+    /** POST v2/vc/evidence-requests: a QRScanSummary, of a SMART Health Card or one of the kinds in Credentials.kt. */
     fun fromQr(summary: JsonObject): List<JsonObject> {
         val flavor = summary.str("vc_flavor") ?: ""
-        if (flavor.replace(" ", "").lowercase() !in setOf("smarthealthcard", "shc")) throw unprocessable(
-            "2508", "QR code not supported", "Credentials of kind '$flavor' cannot be verified here; SMART Health Cards can"
+        val body = summary.str("verification_body") ?: ""
+        val shc = flavor.replace(" ", "").lowercase() in setOf("smarthealthcard", "shc")
+        val credential = when {
+            shc -> readShc(body)
+            flavor in CREDENTIAL_KINDS -> server.credentials.read(flavor, body)
+            else -> throw unprocessable(
+                "2508", "QR code not supported", "Credentials of kind '$flavor' cannot be verified here; ${CREDENTIAL_KINDS.joinToString()} and SMART Health Cards can"
+            )
+        }
+        val what = if (shc) "card" else "$flavor credential"
+        val validIds = summary.arr("valid_issuer_ids")?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
+        fun issuerOf(lab: LabDef) = if (shc) lab.vcIssuer else lab.credentialIssuers[flavor]
+        val lab = validIds.mapNotNull(data::lab).firstOrNull { lab ->
+            issuerOf(lab)?.trimEnd('/') == credential.issuer.trimEnd('/') && lab.datasources.any { it.type == "VC_ISSUER" }
+        } ?: throw unprocessable(
+            "2506", "Issuer not trusted", "The $what was issued by ${credential.issuer}, which is not a trusted issuer of the labs ${validIds.joinToString()}"
         )
-        val jws = extractJws(summary.str("verification_body") ?: "")
+        if (!shc || data.settings.verifyShcSignature) {
+            val key = server.issuers[issuerOf(lab)]
+            if (key == null || !credential.verifiesWith(key)) throw unprocessable(
+                "2509", "Signature not valid", "The $what's signature does not verify with the keys of ${credential.issuer}: it was changed since it was issued, or another key signed it"
+            )
+        }
+        val bundle = credential.bundle
+            ?: throw unprocessable("2504", "QR code not recognised", "The $what holds no FHIR bundle (vc.credentialSubject.fhirBundle)")
+        val resources = bundle.objects("entry").mapNotNull { it.obj("resource") }
+        val patient = resources.firstOrNull { it.str("resourceType") == "Patient" }
+            ?: throw unprocessable("2504", "QR code not recognised", "The $what's bundle holds no Patient")
+        val holder = holderFacts(patient, lab)
+        val recordTypes = lab.datasources.filter { it.type == "VC_ISSUER" }.map { it.recordType }.toSet()
+        val evidence = resources.mapNotNull { evidenceOf(it, holder, lab, null, credential.jws) }.filter {
+            (if (it.str("type") == VACCINATION) "VACCINE" else "TEST") in recordTypes
+        }
+        if (evidence.isEmpty()) throw unprocessable(
+            "2703", "No expected evidence", "The $what holds no ${recordTypes.joinToString(" or ") { it.lowercase() }} record this assembler recognises"
+        )
+        return evidence.onEach(::remember)
+    }
+
+    /** A SMART Health Card (shc:/ numeric, JSON with verifiableCredential, or the JWS): its iss, bundle and signature. */
+    private fun readShc(body: String): ReadCredential {
+        val jws = extractJws(body)
             ?: throw unprocessable("2504", "QR code not recognised", "The verification body holds no SMART Health Card JWS")
         val parts = jws.split('.')
         val header = runCatching { StubData.json.parseToJsonElement(String(b64urlDecode(parts[0]))) as JsonObject }.getOrNull()
@@ -68,35 +106,10 @@ internal class Assembler(private val server: StubServer) {
             StubData.json.parseToJsonElement(String(bytes, Charsets.UTF_8)) as JsonObject
         }.getOrNull() ?: throw unprocessable("2504", "QR code not recognised", "The card's payload is not DEFLATE-compressed JSON")
         val iss = payload.str("iss") ?: throw unprocessable("2504", "QR code not recognised", "The card names no issuer (iss)")
-        val validIds = summary.arr("valid_issuer_ids")?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
-        val labs = validIds.mapNotNull(data::lab).filter { lab ->
-            lab.vcIssuer?.trimEnd('/') == iss.trimEnd('/') && lab.datasources.any { it.type == "VC_ISSUER" }
-        }
-        val lab = labs.firstOrNull() ?: throw unprocessable(
-            "2506", "Issuer not trusted", "The card was issued by $iss, which is not a trusted issuer of the labs ${validIds.joinToString()}"
-        )
-        if (data.settings.verifyShcSignature) {
-            val issuer = server.issuers[lab.vcIssuer]
-            if (issuer == null || header?.str("kid") != issuer.kid || !issuer.verify(jws)) throw unprocessable(
-                "2509", "Signature not valid", "The card's signature does not verify with the keys of $iss"
-            )
-        }
         val nbf = (payload["nbf"] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toLong()
         if (nbf != null && nbf > nowSeconds() + 300) throw unprocessable("2504", "QR code not recognised", "The card is not valid before $nbf")
-        val bundle = payload.obj("vc")?.obj("credentialSubject")?.obj("fhirBundle")
-            ?: throw unprocessable("2504", "QR code not recognised", "The card holds no vc.credentialSubject.fhirBundle")
-        val resources = bundle.objects("entry").mapNotNull { it.obj("resource") }
-        val patient = resources.firstOrNull { it.str("resourceType") == "Patient" }
-            ?: throw unprocessable("2504", "QR code not recognised", "The card's bundle holds no Patient")
-        val holder = holderFacts(patient, lab)
-        val recordTypes = lab.datasources.filter { it.type == "VC_ISSUER" }.map { it.recordType }.toSet()
-        val evidence = resources.mapNotNull { evidenceOf(it, holder, lab, null, jws) }.filter {
-            (if (it.str("type") == VACCINATION) "VACCINE" else "TEST") in recordTypes
-        }
-        if (evidence.isEmpty()) throw unprocessable(
-            "2703", "No expected evidence", "The card holds no ${recordTypes.joinToString(" or ") { it.lowercase() }} record this assembler recognises"
-        )
-        return evidence.onEach(::remember)
+        return ReadCredential(iss, payload.obj("vc")?.obj("credentialSubject")?.obj("fhirBundle"), header?.str("kid"),
+            parts[0] + "." + parts[1], parts[2], jws)
     }
 
     private fun remember(evidence: JsonObject) { issued[evidence.str("id")!!] = fingerprint(evidence) }

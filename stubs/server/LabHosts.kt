@@ -3,7 +3,7 @@
 // metadata with the SMART oauth-uris extension, OAuth authorize (sign-in is a plain stand-in that
 // approves at once) and token with PKCE, refresh tokens and Basic client authentication, Patient,
 // Observation search with paging, DiagnosticReport, Immunization, SMART Health Card issuing
-// ($health-cards-issue) and the issuer's key set.
+// ($health-cards-issue), the other credential kinds ($credential-issue) and the issuers' key sets.
 package org.dalnevio.commonpass.stubs.server
 
 import java.net.URI
@@ -65,6 +65,12 @@ internal class LabHosts(private val server: StubServer) {
                 val patient = authorized(call, provider, "Patient")
                 if (rest[1] != patient.id) throw fhirError(403, "forbidden", "The access token is not for Patient/${rest[1]}")
                 fhir(call, issueHealthCards(call, provider, patient))
+            }
+            rest.size == 3 && rest[0] == "Patient" && rest[2] == "\$credential-issue" -> {
+                call.requireMethod("POST")
+                val patient = authorized(call, provider, "Patient")
+                if (rest[1] != patient.id) throw fhirError(403, "forbidden", "The access token is not for Patient/${rest[1]}")
+                fhir(call, issueCredential(call, provider, patient))
             }
             rest == listOf("Observation") -> {
                 call.requireMethod("GET")
@@ -495,31 +501,52 @@ internal class LabHosts(private val server: StubServer) {
                 }
                 putJsonObject("credentialSubject") {
                     put("fhirVersion", "4.0.1")
-                    putJsonObject("fhirBundle") {
-                        put("resourceType", "Bundle")
-                        put("type", "collection")
-                        putJsonArray("entry") {
-                            add(buildJsonObject {
-                                put("fullUrl", "resource:0")
-                                putJsonObject("resource") {
-                                    put("resourceType", "Patient")
-                                    putJsonArray("name") {
-                                        add(buildJsonObject {
-                                            put("family", patient.family)
-                                            putJsonArray("given") { patient.given.forEach { add(JsonPrimitive(it)) } }
-                                        })
-                                    }
-                                    put("birthDate", patient.birthDate)
-                                }
-                            })
-                            resources.forEachIndexed { i, r ->
-                                add(buildJsonObject { put("fullUrl", "resource:${i + 1}"); put("resource", r) })
-                            }
-                        }
-                    }
+                    put("fhirBundle", cardBundle(patient, resources))
                 }
             }
         })
+
+    /** The FHIR bundle a card carries: the patient (name, birth date) and the records. */
+    private fun cardBundle(patient: PatientDef, resources: List<JsonObject>) = buildJsonObject {
+        put("resourceType", "Bundle")
+        put("type", "collection")
+        putJsonArray("entry") {
+            add(buildJsonObject {
+                put("fullUrl", "resource:0")
+                putJsonObject("resource") {
+                    put("resourceType", "Patient")
+                    putJsonArray("name") {
+                        add(buildJsonObject {
+                            put("family", patient.family)
+                            putJsonArray("given") { patient.given.forEach { add(JsonPrimitive(it)) } }
+                        })
+                    }
+                    put("birthDate", patient.birthDate)
+                }
+            })
+            resources.forEachIndexed { i, r ->
+                add(buildJsonObject { put("fullUrl", "resource:${i + 1}"); put("resource", r) })
+            }
+        }
+    }
+
+    /**
+     * POST Patient/{id}/$credential-issue with parameter kind (OpenCerta, HKHealthCert or Affinidi):
+     * the patient's records as one credential of that kind (Credentials.kt), in parameter credential.
+     */
+    private fun issueCredential(call: Call, p: ProviderDef, patient: PatientDef): JsonObject {
+        val kind = runCatching { call.jsonObjectBody() }.getOrNull()?.objects("parameter").orEmpty()
+            .firstOrNull { it.str("name") == "kind" }?.let { it.str("valueCode") ?: it.str("valueString") } ?: ""
+        val issuer = lab(p)?.credentialIssuers?.get(kind)?.let { server.issuers[it] }
+            ?: throw fhirError(404, "not-supported", "${p.name} does not issue credentials of kind '$kind'")
+        val resources = patient.immunizations.map { shcImmunization(p, it) } + patient.observations.map { shcObservation(p, it) }
+        return buildJsonObject {
+            put("resourceType", "Parameters")
+            putJsonArray("parameter") {
+                add(buildJsonObject { put("name", "credential"); put("valueString", server.credentials.issue(kind, issuer, cardBundle(patient, resources))) })
+            }
+        }
+    }
 
     private fun shcImmunization(p: ProviderDef, i: ImmunizationDef) = buildJsonObject {
         put("resourceType", "Immunization")

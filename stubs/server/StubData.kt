@@ -49,7 +49,7 @@ class StubData(
     /** Every host name the server answers for. */
     val allHosts: List<String>
         get() = (listOf(hosts.policy, hosts.pass, hosts.assemblers, hosts.chdscollector, hosts.attestation) +
-            providers.map { it.host } + labs.mapNotNull { it.vcIssuer?.let { iss -> URI(iss).host } }).distinct()
+            providers.map { it.host } + labs.mapNotNull { it.vcIssuer?.let { iss -> URI(iss).host } } + hosts.credentialShare).distinct()
 
     fun instantOf(date: String?, daysAgo: Int?, time: String?): Instant = when {
         date != null -> parseInstant(date) ?: throw IllegalArgumentException("bad date $date in data file")
@@ -92,6 +92,8 @@ class Hosts(
     val assemblers: String = "assemblers-release-server.example",
     val chdscollector: String = "chdscollector-release-server.example",
     val attestation: String = "app.prod-health.example",
+    /** Where Affinidi share links point: the credentials that labs share (Credentials.kt). */
+    @SerialName("credential_share") val credentialShare: String = "share.credential-vault.example",
 )
 
 @Serializable
@@ -156,6 +158,8 @@ class LabDef(
     val datasources: List<DataSourceDef>,
     /** SMART Health Card issuer (iss) of this lab, for its VC_ISSUER data sources. */
     @SerialName("vc_issuer") val vcIssuer: String? = null,
+    /** Issuer id of this lab for each other credential kind (vc_flavor: OpenCerta, HKHealthCert, Affinidi). */
+    @SerialName("credential_issuers") val credentialIssuers: Map<String, String> = emptyMap(),
     /** False for a lab the directory lists but whose records no assembler takes (error 2702). */
     @SerialName("assembler_registered") val assemblerRegistered: Boolean = true,
 )

@@ -1,5 +1,5 @@
 // Replacement servers (stubs/server): the policy, pass, assembler, data services page,
-// attestation and lab (SMART on FHIR) servers the app talks to cannot be had here, so this one
+// attestation, lab (SMART on FHIR) and credential share servers cannot be had here, so this one
 // HTTPS program stands in for all of them, routing by Host header and working from the request
 // and stubs/server/data.json. Run alone: see main() below; tests and the start command use
 // StubServer(...).start() / stop().
@@ -14,6 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.KeyStore
+import java.util.Properties
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -47,7 +48,8 @@ class StubServer(
     val data: StubData = StubData.load(dataFile)
     internal val tokens = Hs256Tokens()
     internal val issuers: Map<String, ShcIssuer> =
-        data.labs.mapNotNull { it.vcIssuer }.distinct().associateWith { ShcIssuer(it) }
+        issuerKeys(data.labs.flatMap { listOfNotNull(it.vcIssuer) + it.credentialIssuers.values }.distinct())
+    internal val credentials = Credentials(this)
 
     private val policyHosts = PolicyPassHosts(this)
     private val attestation = AttestationHost(this)
@@ -63,6 +65,21 @@ class StubServer(
             shared = s
             Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
         }
+    }
+
+    /**
+     * The lab issuers' keys, kept in tlsDir/issuer-keys.properties (made there on first use), so that a
+     * credential saved in one run verifies in the next, as a real issuer's would.
+     */
+    private fun issuerKeys(ids: List<String>): Map<String, ShcIssuer> = synchronized(StubServer::class.java) {
+        val file = File(tlsDir, "issuer-keys.properties")
+        val kept = Properties().apply { if (file.exists()) file.inputStream().use { load(it) } }
+        val issuers = ids.associateWith { ShcIssuer(it, kept.getProperty(it)) }
+        if (issuers.any { (id, issuer) -> kept.getProperty(id) != issuer.saved } && file.absoluteFile.parentFile.isDirectory) {
+            issuers.forEach { (id, issuer) -> kept.setProperty(id, issuer.saved) }
+            file.outputStream().use { kept.store(it, "Replacement servers (stubs/server): the lab issuers' ES256 keys") }
+        }
+        issuers
     }
 
     /** The port listened on, once started. */
@@ -117,6 +134,7 @@ class StubServer(
                 data.hosts.assemblers -> policyHosts.assemblers(call, segments)
                 data.hosts.chdscollector -> policyHosts.chdscollector(call, segments)
                 data.hosts.attestation -> attestation.handle(call, segments)
+                data.hosts.credentialShare -> credentials.share(call, segments)
                 else -> labs.handle(call, segments)
             }
             if (!handled && !call.responded) throw HttpError(

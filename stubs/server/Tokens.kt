@@ -1,11 +1,12 @@
 // Replacement servers (stubs/server): the real servers cannot be had here. This file holds what
-// they share: base64url, JSON Web Tokens signed with a per-run HMAC secret (HS256), the SMART
-// Health Card signing keys of the lab issuers (ES256, made per run), raw DEFLATE, and the date
-// formats the app parses.
+// they share: base64url, JSON Web Tokens signed with a per-run HMAC secret (HS256), the credential
+// signing keys of the lab issuers (ES256, kept between runs by StubServer), raw DEFLATE, and the
+// date formats the app parses.
 package org.dalnevio.commonpass.stubs.server
 
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
+import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -13,6 +14,8 @@ import java.security.SecureRandom
 import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.X509EncodedKeySpec
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -100,13 +103,16 @@ internal class Hs256Tokens {
 }
 
 /**
- * A SMART Health Card issuer: an ES256 key pair made at start, its JWK set, and compact JWS with
- * a raw-DEFLATE-compressed payload ("zip":"DEF").
+ * A credential issuer of a lab: an ES256 key pair (made at start, or kept from an earlier run),
+ * its JWK set, and compact JWS with a raw-DEFLATE-compressed payload ("zip":"DEF") for SMART Health
+ * Cards; plain signatures for the other kinds (Credentials.kt).
  */
-internal class ShcIssuer(val iss: String) {
-    private val keyPair: KeyPair = KeyPairGenerator.getInstance("EC").apply {
+internal class ShcIssuer(val iss: String, saved: String? = null) {
+    private val keyPair: KeyPair = saved?.let(::keyPairOf) ?: KeyPairGenerator.getInstance("EC").apply {
         initialize(ECGenParameterSpec("secp256r1"), random)
     }.generateKeyPair()
+    /** The key pair as text (PKCS#8 and X.509, base64url), to keep it between runs. */
+    val saved: String get() = b64url(keyPair.private.encoded) + "." + b64url(keyPair.public.encoded)
     private val publicKey = keyPair.public as ECPublicKey
     private val x = coordinate(publicKey.w.affineX)
     private val y = coordinate(publicKey.w.affineY)
@@ -120,18 +126,25 @@ internal class ShcIssuer(val iss: String) {
     fun sign(payload: JsonObject): String {
         val header = b64url("""{"zip":"DEF","alg":"ES256","kid":"$kid"}""".toByteArray())
         val body = header + "." + b64url(deflateRaw(payload.toString().toByteArray()))
-        val sig = Signature.getInstance("SHA256withECDSAinP1363Format").apply {
-            initSign(keyPair.private); update(body.toByteArray())
-        }.sign()
-        return body + "." + b64url(sig)
+        return body + "." + signature(body)
     }
 
-    fun verify(jws: String): Boolean = runCatching {
-        val parts = jws.trim().split('.')
+    /** ES256 signature (base64url) of [text]'s UTF-8 bytes: signs SMART Health Cards and the lab's other credential kinds. */
+    fun signature(text: String): String = b64url(Signature.getInstance("SHA256withECDSAinP1363Format").apply {
+        initSign(keyPair.private); update(text.toByteArray())
+    }.sign())
+
+    fun verifies(text: String, signature: String): Boolean = runCatching {
         Signature.getInstance("SHA256withECDSAinP1363Format").apply {
-            initVerify(publicKey); update((parts[0] + "." + parts[1]).toByteArray())
-        }.verify(b64urlDecode(parts[2]))
+            initVerify(publicKey); update(text.toByteArray())
+        }.verify(b64urlDecode(signature))
     }.getOrDefault(false)
+
+    private fun keyPairOf(text: String): KeyPair? = runCatching {
+        val (pkcs8, x509) = text.split('.')
+        val factory = KeyFactory.getInstance("EC")
+        KeyPair(factory.generatePublic(X509EncodedKeySpec(b64urlDecode(x509))), factory.generatePrivate(PKCS8EncodedKeySpec(b64urlDecode(pkcs8))))
+    }.getOrNull()
 
     private fun coordinate(v: BigInteger): String {
         val raw = v.toByteArray().dropWhile { it == 0.toByte() }.toByteArray()

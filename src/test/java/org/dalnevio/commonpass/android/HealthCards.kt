@@ -25,16 +25,21 @@ import java.util.Base64
 /**
  * What a person brings to the app from outside it: a SMART Health Card their lab's portal issues
  * to them (signed by the running lab server), saved as a QR image, a PDF holding that image, or a
- * .smart-health-card file; and QR images of other content. None of this is the app's part.
+ * .smart-health-card file; the lab's other credential kinds as QR images; and QR images of other
+ * content. None of this is the app's part.
  */
 object HealthCards {
     private fun data() = StubData.load(File(System.getProperty("stubs.data") ?: "stubs/server/data.json"))
 
+    /** The lab's other credential kinds (vc_flavor), by the name a `card:LABHOST/KIND` step gives them. */
+    val kinds = mapOf("opencerta" to "OpenCerta", "hk" to "HKHealthCert", "affinidi" to "Affinidi")
+
     /**
      * Signs in to the lab at [labHost] as its first patient (SMART on FHIR, PKCE) and asks it for
-     * the patient's health card ($health-cards-issue); the card's JWS.
+     * the patient's health card ($health-cards-issue; its JWS) or, given a [kind], the credential of
+     * that kind ($credential-issue): an OpenCerta document, an HK certificate text or an Affinidi share link.
      */
-    fun issue(labHost: String): String {
+    fun issue(labHost: String, kind: String? = null): String {
         val provider = data().providers.first { it.host == labHost }
         val redirect = provider.redirectUris.first()
         val verifier = "card-holder-" + System.nanoTime()
@@ -52,8 +57,10 @@ object HealthCards {
             provider.clientSecret?.let { "Basic " + Base64.getEncoder().encodeToString("${provider.clientId}:$it".toByteArray()) })
         val access = token["access_token"]!!.jsonPrimitive.content
         val patient = token["patient"]!!.jsonPrimitive.content
-        val cards = post("${provider.baseUri}/Patient/$patient/\$health-cards-issue", "application/fhir+json",
+        val cards = if (kind == null) post("${provider.baseUri}/Patient/$patient/\$health-cards-issue", "application/fhir+json",
             """{"resourceType":"Parameters"}""", "Bearer $access")
+        else post("${provider.baseUri}/Patient/$patient/\$credential-issue", "application/fhir+json",
+            """{"resourceType":"Parameters","parameter":[{"name":"kind","valueCode":"$kind"}]}""", "Bearer $access")
         return cards["parameter"]!!.jsonArray.first().jsonObject["valueString"]!!.jsonPrimitive.content
     }
 
@@ -105,13 +112,41 @@ object HealthCards {
         f.writeText("""{"verifiableCredential":["$jws"]}""")
     }
 
-    /** The card of the lab at [labHost] saved into [file], in the form its name says. */
-    fun save(labHost: String, file: File): File {
-        val jws = issue(labHost)
-        return when (file.extension.lowercase()) {
-            "pdf" -> pdf(qr(numeric(jws)), file)
-            "smart-health-card" -> shcFile(jws, file)
-            else -> png(qr(numeric(jws)), file)
+    /**
+     * An OpenCerta document as the texts of its QR parts (ISO-8859-1, one character a byte), as
+     * OpenCertaHandler reads them: version 1, a nonce (two bytes), the number of parts, the part's
+     * index; the first part then gives the document's length (two bytes), a content type and
+     * compression 0 (none); then the part's share of the document's UTF-8 bytes. Two to eight parts.
+     */
+    fun openCertaParts(document: String): List<String> {
+        val bytes = document.toByteArray()
+        val total = ((bytes.size + 399) / 400).coerceIn(2, 8)
+        val size = (bytes.size + total - 1) / total
+        val nonce = (System.nanoTime() and 0xFFFF).toInt()
+        return (0 until total).map { i ->
+            val header = byteArrayOf(1, (nonce shr 8).toByte(), nonce.toByte(), total.toByte(), i.toByte()) +
+                if (i == 0) byteArrayOf((bytes.size shr 8).toByte(), bytes.size.toByte(), 0, 0) else byteArrayOf()
+            String(header + bytes.copyOfRange(minOf(i * size, bytes.size), minOf((i + 1) * size, bytes.size)), Charsets.ISO_8859_1)
         }
+    }
+
+    /**
+     * The card of the lab at [card] (LABHOST, or LABHOST/KIND for one of [kinds]) saved into [file], in
+     * the form its name says; an OpenCerta document as one QR image a part, FILE-1.png, FILE-2.png, ...
+     */
+    fun save(card: String, file: File): List<File> {
+        val labHost = card.substringBefore('/')
+        val kind = card.substringAfter('/', "").takeIf { it.isNotEmpty() }
+            ?.let { kinds[it.lowercase()] ?: error("unknown kind $it: one of ${kinds.keys.joinToString()}") }
+        val credential = issue(labHost, kind)
+        val content = if (kind == null) numeric(credential) else credential
+        return when {
+            kind == "OpenCerta" -> openCertaParts(credential).mapIndexed { i, part ->
+                png(qr(part, binary = true), File(file.absoluteFile.parentFile, "${file.nameWithoutExtension}-${i + 1}.${file.extension.ifEmpty { "png" }}"))
+            }
+            file.extension.lowercase() == "pdf" -> listOf(pdf(qr(content), file))
+            kind == null && file.extension.lowercase() == "smart-health-card" -> listOf(shcFile(credential, file))
+            else -> listOf(png(qr(content), file))
+        }.also { println("card: saved ${it.joinToString()}" + if (kind == null || kind == "OpenCerta") "" else ", holding: $credential") }
     }
 }

@@ -60,4 +60,22 @@ class QrImportTest {
         driver.sees(driver.activity.getString(R.string.error_qr_file_not_supported_title),
             driver.activity.getString(R.string.choose_another_file), driver.activity.getString(R.string.back))
     }
+
+    /** Imports a QR image of [content] through the Digital health certificate card. */
+    private fun importQr(content: String) = retrievalTypeScreen(0).apply {
+        tap(activity.getString(R.string.digital_health_certificate))
+        pick(HealthCards.png(HealthCards.qr(content), File(dir, "qr.png")))
+    }
+
+    @Test
+    fun anAffinidiShareLinkGivesItsFacts() {
+        importQr(HealthCards.issue("fhir.northfield-labs.example", "Affinidi")).sees("Alice May Marten", "PCR", "Negative")
+    }
+
+    @Test
+    fun aChangedHkCertificateIsRefusedWithTheServersCode() {
+        val hk = HealthCards.issue("fhir.northfield-labs.example", "HKHealthCert")
+        val at = hk.length - 6
+        importQr(hk.substring(0, at) + (if (hk[at] == 'A') 'B' else 'A') + hk.substring(at + 1)).sees("2509")
+    }
 }

@@ -54,12 +54,11 @@ class QrScanTest {
 
     private fun AppDriver.sees(vararg texts: String) = screenText().let { s -> texts.forEach { assertTrue("$it:\n$s", s.contains(it)) } }
 
-    /** Part [index] of an OpenCerta code in [total] parts: version 1, nonce, total, index (and the set header), then its share of the JSON, uncompressed. */
-    private fun openCertaPart(index: Int, total: Int, json: String): String {
-        val size = (json.length + total - 1) / total
-        val header = byteArrayOf(1, 0x12, 0x34, total.toByte(), index.toByte()) +
-            if (index == 0) byteArrayOf((json.length shr 8).toByte(), json.length.toByte(), 0, 0) else byteArrayOf()
-        return String(header, Charsets.ISO_8859_1) + json.drop(index * size).take(size)
+    /** The scanner for the data services page's [policy], the camera allowed. */
+    private fun scanner(policy: Int) = retrievalTypeScreen(policy).apply {
+        tap(activity.getString(R.string.qr_code))
+        tap("next_button")
+        permission(true)
     }
 
     @Test
@@ -77,22 +76,26 @@ class QrScanTest {
         driver.sees("This QR code is not supported")
         driver.tap("Try again")
 
-        val certificate = """{"issuer":"Harbour Health Clinic","recipient":{"name":"Chiara Novak"}}"""
-        driver.show(openCertaPart(0, 2, certificate), binary = true)
-        driver.sees("Scanned 1 of 2 parts")
-        driver.show(openCertaPart(1, 2, certificate), binary = true)
-        driver.sees("OpenCerta")
-        for ((code, flavour) in listOf("HKSARG|Chiara Novak|2021-06-01|QUJD" to "HKHealthCert",
-                "https://vault.affinidi.example/credentials/42?key=abc" to "Affinidi")) {
-            driver.tap("continue_button")
-            driver.newPass(1).tap(driver.activity.getString(R.string.qr_code))
-            driver.show(code)
-            driver.sees(flavour)
-        }
-        driver.tap("continue_button")
-        driver.newPass(1).tap(driver.activity.getString(R.string.qr_code))
-
         driver.show(HealthCards.numeric(HealthCards.issue("fhir.harbour-clinic.example")))
         driver.sees("Chiara Novak", "Comirnaty", "EW0182", "Create pass")
+    }
+
+    @Test
+    fun anOpenCertaDocumentScannedPartByPartGivesItsFacts() {
+        val driver = scanner(1)
+        val parts = HealthCards.openCertaParts(HealthCards.issue("fhir.harbour-clinic.example", "OpenCerta"))
+        parts.dropLast(1).forEachIndexed { i, part ->
+            driver.show(part, binary = true)
+            driver.sees("Scanned ${i + 1} of ${parts.size} parts")
+        }
+        driver.show(parts.last(), binary = true)
+        driver.sees("Chiara Novak", "Comirnaty", "EW0182", "Create pass")
+    }
+
+    @Test
+    fun anHkCertificateGivesItsFacts() {
+        val driver = scanner(0)
+        driver.show(HealthCards.issue("fhir.northfield-labs.example", "HKHealthCert"))
+        driver.sees("Alice May Marten", "PCR", "Negative", "Create pass")
     }
 }
