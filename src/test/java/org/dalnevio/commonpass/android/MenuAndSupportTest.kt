@@ -57,6 +57,12 @@ class MenuAndSupportTest {
         assertTrue(driver.find("bttn_create_new_pass")!!.isShown)
 
         driver.menu("change_code")
-        assertTrue(driver.find("otp_view")!!.isShown)
+        driver.type("otp_view", "VAX789")
+        driver.tap("continue_button")
+        driver.tap("confirm_button")
+        assertTrue(driver.screenText(), driver.find("bttn_create_new_pass")!!.isShown)
+        assertEquals("VAX789", GlobalContext.get().get<SharedSettingsHelper>().getLabCode())
+        driver.back()
+        assertTrue(a.isFinishing)
     }
 }
