@@ -18,6 +18,7 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -59,7 +60,8 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        return views.filter { it.isShown }
+        // A dialog shown before the activity's window was added still stands above it.
+        return views.filter { it.isShown }.sortedBy { it != activity.window.decorView }
     }
 
     /** Runs the main looper and gives background work time, until the screen stays the same. */
@@ -96,10 +98,13 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
         if (!view.isShown) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visible(g.getChildAt(it)) } } ?: emptyList())
 
-    /** A view on screen by its id name, or else by its text; dialogs are searched first. */
+    /** The views a finger can reach: the top window's, a dialog's while one shows. */
+    private fun reachable(): List<View> = roots().takeLast(1).flatMap { visible(it) }
+
+    /** A view on screen by its id name, or else by its text, in the top window. */
     fun find(key: String): View? {
         val id = activity.resources.getIdentifier(key, "id", activity.packageName)
-        val all = roots().reversed().flatMap { visible(it) }
+        val all = reachable()
         return all.firstOrNull { id != 0 && it.id == id }
             ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.trim().equals(key, true) }
             ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.contains(key, true) == true }
@@ -109,7 +114,7 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
 
     /** A link inside a text on screen: the clickable span whose text is [key]. */
     private fun linkSpan(key: String): Pair<TextView, ClickableSpan>? =
-        roots().reversed().flatMap { visible(it) }.filterIsInstance<TextView>().firstNotNullOfOrNull { v ->
+        reachable().filterIsInstance<TextView>().firstNotNullOfOrNull { v ->
             (v.text as? Spanned)?.let { t -> t.getSpans(0, t.length, ClickableSpan::class.java)
                 .firstOrNull { t.substring(t.getSpanStart(it), t.getSpanEnd(it)).equals(key, true) }?.let { v to it } } }
 
@@ -118,10 +123,16 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
         if (activity.resources.getIdentifier(key, "id", activity.packageName) == 0) {
             linkSpan(key)?.let { (view, span) -> span.onClick(view); settle(); return }
         }
-        var view: View? = need(key)
-        while (view != null && !view.isClickable) view = view.parent as? View
-        // A finger's tap does nothing on a disabled view; performClick alone would still click it.
-        (view ?: need(key)).let { if (it.isEnabled) it.performClick() }
+        // Scrolled into sight, then touched at its centre through its window: the touch goes to
+        // whatever takes it there, as a finger's does, and a disabled view takes it without a click.
+        val view = need(key)
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         settle()
     }
 
@@ -166,13 +177,22 @@ class AppDriver(var controller: ActivityController<MainActivity>) {
 
     /** The app closed and started again from the launcher, its data kept. */
     fun restart() {
+        val windows = roots()
         controller.pause().stop().destroy()
+        // A device removes a destroyed activity's windows, its dialogs among them.
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val remove = global.getMethod("removeView", View::class.java, Boolean::class.java)
+        windows.filter { it.isAttachedToWindow }.forEach { remove.invoke(instance, it, true) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
     }
 
+    /** Back goes to the top window first: a dialog that can be cancelled closes. */
     fun back() {
-        activity.onBackPressedDispatcher.onBackPressed()
+        val top = roots().last()
+        if (top == activity.window.decorView) activity.onBackPressedDispatcher.onBackPressed()
+        else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         settle()
     }
 

@@ -26,7 +26,7 @@ class StartApp {
             val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
             driver.settle()
             show(driver, 0, "start")
-            System.getProperty("steps", "").split(' ').filter { it.isNotBlank() }.forEachIndexed { i, step ->
+            System.getProperty("steps", "").split('\u001f').filter { it.isNotBlank() }.forEachIndexed { i, step ->
                 driver.step(step)
                 show(driver, i + 1, step)
             }
