@@ -4,11 +4,12 @@
 // carries the FHIR bundle of the lab's SMART Health Card and its issuer's ES256 signature (Tokens.kt).
 package org.dalnevio.commonpass.stubs.server
 
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.Instant
 import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Properties
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -29,8 +30,9 @@ internal class ReadCredential(
 }
 
 internal class Credentials(private val server: StubServer) {
-    /** Share id -> the shared Affinidi credential (JSON text). */
-    private val shared = ConcurrentHashMap<String, String>()
+    /** Share id -> the shared Affinidi credential (JSON text), kept beside the issuer keys so a link saved in one run opens in the next. */
+    private val sharedFile = File(server.tlsDir, "shared-credentials.properties")
+    private val shared = Properties().apply { if (sharedFile.exists()) sharedFile.inputStream().use { load(it) } }
     private val shareHost get() = server.data.hosts.credentialShare
 
     /** [issuer]'s credential of [kind] for [bundle]: the OpenCerta document, the HK certificate text or an Affinidi share link. */
@@ -50,7 +52,10 @@ internal class Credentials(private val server: StubServer) {
         })).toString()
         if (kind == OPENCERTA) return signed
         val id = randomToken()
-        shared[id] = signed
+        synchronized(shared) {
+            shared.setProperty(id, signed)
+            if (sharedFile.absoluteFile.parentFile.isDirectory) sharedFile.outputStream().use { shared.store(it, "Replacement servers (stubs/server): shared credentials") }
+        }
         return "https://$shareHost${if (server.port == 443) "" else ":${server.port}"}/v1/share/$id"
     }
 
@@ -58,7 +63,7 @@ internal class Credentials(private val server: StubServer) {
     fun share(call: Call, seg: List<String>): Boolean {
         if (seg.size != 3 || seg[0] != "v1" || seg[1] != "share") return false
         call.requireMethod("GET")
-        val credential = shared[seg[2]] ?: throw HttpError(404, errorList("2002", "Not found", "Nothing is shared under this link"))
+        val credential = shared.getProperty(seg[2]) ?: throw HttpError(404, errorList("2002", "Not found", "Nothing is shared under this link"))
         call.send(200, "application/json; charset=utf-8", credential.toByteArray())
         return true
     }

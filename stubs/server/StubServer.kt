@@ -37,7 +37,7 @@ import kotlinx.serialization.json.put
  */
 class StubServer(
     private val dataFile: File = File(System.getProperty("stubs.data") ?: "stubs/server/data.json"),
-    private val tlsDir: File = File(System.getProperty("stubs.tls.dir") ?: "target/tls"),
+    internal val tlsDir: File = File(System.getProperty("stubs.tls.dir") ?: "target/tls"),
     private val requestedPort: Int = 443,
     private val bindAddress: String = System.getProperty("stubs.address") ?: "127.0.0.1",
 ) {
