@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public class BarcodeScanner {
+public class BarcodeScanner implements java.io.Closeable {
   private static final Pattern WEB_URL = Pattern.compile("(?i)https?://[^\\s/?#]+[^\\s]*");
 
   BarcodeScanner() {}
@@ -43,6 +43,10 @@ public class BarcodeScanner {
       return Tasks.forException(e);
     }
   }
+
+  /** zxing holds no native resources, so there is nothing to release. */
+  @Override
+  public void close() {}
 
   private static List<Barcode> decode(BinaryBitmap bitmap) {
     Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);

@@ -96,17 +96,17 @@ class BarcodeFileParser(
       val pdfStream = context.contentResolver.openInputStream(uri) ?: return imageBitmaps
 
       pdfStream.use { stream ->
-        val document = PDDocument.load(stream)
-
-        // A failing page is logged and skipped, so the other pages still contribute images.
-        document.pages.forEachIndexed { index, page ->
-          try {
-            val resources = page.resources
-            getImagesFromResources(resources)?.let {
-              imageBitmaps.addAll(it)
+        PDDocument.load(stream).use { document ->
+          // A failing page is logged and skipped, so the other pages still contribute images.
+          document.pages.forEachIndexed { index, page ->
+            try {
+              val resources = page.resources
+              getImagesFromResources(resources)?.let {
+                imageBitmaps.addAll(it)
+              }
+            } catch (e: Exception) {
+              log.e(e) { "Failed to get Page $index in PDF Document" }
             }
-          } catch (e: Exception) {
-            log.e(e) { "Failed to get Page $index in PDF Document" }
           }
         }
       }
@@ -193,14 +193,15 @@ class BarcodeFileParser(
     uri: Uri
   ): List<ScannedBarcode> {
     suspend fun processBitmaps(images: List<Bitmap>): List<Barcode> {
-      val scanner = BarcodeScanning.getClient()
       // All images are submitted at once and then awaited together. Results keep image order, and
-      // one failed task fails the whole call.
-      return images.map { bitmap ->
-        val imageBitmap = InputImage.fromBitmap(bitmap, 0)
-        scanner.process(imageBitmap).asDeferred()
-      }.awaitAll()
-        .flatten()
+      // one failed task fails the whole call. The scanner is closed once all are done.
+      return BarcodeScanning.getClient().use { scanner ->
+        images.map { bitmap ->
+          val imageBitmap = InputImage.fromBitmap(bitmap, 0)
+          scanner.process(imageBitmap).asDeferred()
+        }.awaitAll()
+          .flatten()
+      }
     }
 
     log.i { "Parsing Images into Barcodes" }

@@ -98,9 +98,8 @@ open class EvidenceViewAdapter(val context: Context) :
                     oldItem: SupportingFactDisplayData,
                     newItem: SupportingFactDisplayData
                 ): Boolean {
-                    // Compares the same fields as identity, so a change in detail alone does not
-                    // rebind a visible row.
-                    return oldItem.header == newItem.header && oldItem.type == newItem.type
+                    // Compares every field, so a change in detail alone rebinds a visible row.
+                    return oldItem == newItem
                 }
             }
     }

@@ -80,7 +80,7 @@ class PassListAdapter(val context: Context, val listener: PassListListener) :
         updateDateHeaderVisibilityIfNecessary(holder, position)
 
         val item = getItem(position)
-        passListItemBinding.cardBackground.setOnClickListener { listener.onItemSelected(position, item) }
+        passListItemBinding.cardBackground.setOnClickListener { listener.onItemSelected(holder.adapterPosition, item) }
         if (item.passDetail.passType == PassType.FLIGHT.name) {
             populateFlightPass(passListItemBinding, item)
         } else if (item.passDetail.passType == PassType.TEST.name) {

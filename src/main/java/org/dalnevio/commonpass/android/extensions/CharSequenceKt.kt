@@ -11,12 +11,13 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * Only the first occurrence of subtext is italicised; the style spans its full length.
+ * Only the first occurrence of subtext is italicised; the style spans its full length. A subtext
+ * absent from the text leaves it plain.
  */
 fun CharSequence.makeItalic(subtext: String): SpannableString =
     SpannableString(this).apply {
         val startIndexOfLink = this@makeItalic.indexOf(subtext)
-        setSpan(
+        if (startIndexOfLink >= 0) setSpan(
             StyleSpan(Typeface.ITALIC), startIndexOfLink,
             startIndexOfLink + subtext.length,
             Spannable.SPAN_EXCLUSIVE_INCLUSIVE

@@ -70,13 +70,14 @@ class DataServicesFragment :
                 }
             }
 
-            // Every error reported here, whether for the main page or a sub-resource, ends on the
-            // generic error result screen.
+            // An error loading the page itself ends on the generic error result screen; one for a
+            // sub-resource (an image, icon or script) is left to the page.
             override fun onReceivedError(
                 view: WebView?,
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
+                if (request?.isForMainFrame == false) return
                 val e = TracingException("DataServicesFragment webview fail")
                 log.e(e) { "DataServicesFragment web view failed request: $request, error: $error" }
                 val data =

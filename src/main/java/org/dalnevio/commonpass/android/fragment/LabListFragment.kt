@@ -282,14 +282,14 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
                     viewModel.markAsAuthorized()
                 }
                 CommonTrustAuthorizationStatus.NeedsAuthorization -> {
-                    val customTabsIntent = CustomTabsIntent.Builder().build()
-
-                    customTabsIntent.intent.putExtra(
-                        Intent.EXTRA_REFERRER,
-                        Uri.parse("2//${requireContext().packageName}")
-                    )
-
                     try {
+                        val customTabsIntent = CustomTabsIntent.Builder().build()
+
+                        customTabsIntent.intent.putExtra(
+                            Intent.EXTRA_REFERRER,
+                            Uri.parse("android-app://${requireContext().packageName}")
+                        )
+
                         val authorizationRequest = viewModel.startAuthorization(dataSourceGateway, userAlias)
                         val uri = Uri.parse(authorizationRequest.authorizationUrlString)
 

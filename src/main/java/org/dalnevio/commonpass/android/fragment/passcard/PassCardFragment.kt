@@ -31,6 +31,7 @@ class PassCardFragment: BaseToolbarFragment(MenuConfig.PassCardScreen()) {
     }
     private var binding: PassCardFragmentBinding? = null
     private var pagerAdapter: PassCardPagerAdapter? = null
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override val toolbar get() = binding?.toolbar
 
@@ -132,11 +133,12 @@ class PassCardFragment: BaseToolbarFragment(MenuConfig.PassCardScreen()) {
         )
         binding?.let {
             it.passViewPager.adapter = pagerAdapter
-            // Tabs only act as page indicators
-            TabLayoutMediator(it.passTabLayout, it.passViewPager){tab, _ ->
+            // Tabs only act as page indicators. The mediator of an earlier emission is detached first.
+            tabLayoutMediator?.detach()
+            tabLayoutMediator = TabLayoutMediator(it.passTabLayout, it.passViewPager){tab, _ ->
                 tab.view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 tab.view.isClickable = false
-            }.attach()
+            }.apply { attach() }
 
             // A single pass needs no page indicator.
             it.passTabLayout.visibility =

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.dalnevio.commonpass.android.BarcodeFileParser
 import org.dalnevio.commonpass.android.R
@@ -62,6 +63,12 @@ abstract class GalleryFragment : BaseToolbarFragment(MenuConfig.ScannerScreen())
         // After this, every binding?. call is a no-op, so late parse results don't touch a
         // destroyed view.
         binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Parse results that arrive after this are dropped instead of reaching a detached fragment.
+        qrParsingScope.cancel()
     }
 
     open fun updateSelectedImage(bitmap: Bitmap?) {
