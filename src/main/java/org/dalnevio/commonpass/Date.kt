@@ -26,10 +26,11 @@ class Date(val date: java.util.Date) {
 
     companion object : KSerializer<Date> {
         /**
-         * XXX writes the offset as "Z" or "+02:00". Formatting uses the JVM default time zone. One
-         * instance is shared by every serialize and deserialize call.
+         * XXX writes the offset as "Z" or "+02:00". Formatting uses the JVM default time zone. Each
+         * serialize and deserialize call gets its own instance, as SimpleDateFormat is not
+         * thread-safe.
          */
-        private val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX")
+        private val dateFormat: DateFormat get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX")
 
         fun fromMillis(millis: Long): Date {
             return Date(java.util.Date(millis))

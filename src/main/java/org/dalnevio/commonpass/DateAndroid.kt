@@ -17,7 +17,7 @@ import java.util.Locale
 
 /**
  * Example: "Mar 5, 2021, 3:07 PM" plus a short zone name. A LocalDateTime holds no zone, so the
- * name comes from withZone, the default zone read at initialization.
+ * name comes from withZone, set to the zone the time is shown in.
  */
 private val dateTimeFormatterWithZone: DateTimeFormatter = DateTimeFormatterBuilder()
     .appendText(MONTH_OF_YEAR, TextStyle.SHORT)
@@ -135,7 +135,7 @@ fun testEvidenceStringFromMillis(
     dateTimeInMillis: Long,
     zoneId: ZoneId = ZoneId.systemDefault()
 ): String =
-    stringToLocalTime(dateTimeFormatterWithZone, dateTimeInMillis, zoneId)
+    stringToLocalTime(dateTimeFormatterWithZone.withZone(zoneId), dateTimeInMillis, zoneId)
 
 
 

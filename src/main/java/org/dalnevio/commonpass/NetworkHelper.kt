@@ -55,7 +55,7 @@ internal fun createStandardClient(certificatePins: Map<String, List<String>> = m
 					Log.v("Network", message)
 				}
 			}
-			level = LogLevel.ALL
+			level = LogLevel.INFO
 		}
 	}
 }

@@ -9,6 +9,7 @@ expect fun isNative(): Boolean
 expect fun getAppUrl(): String
 expect fun String.urlSafeBase64Encode(): String
 expect fun String.urlSafeBase64Decode(): String
+expect fun String.base64Encode(): String
 expect fun String.base64Decode(): ByteArray
 
 /**

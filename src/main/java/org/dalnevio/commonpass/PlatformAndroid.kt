@@ -28,6 +28,13 @@ actual fun String.urlSafeBase64Decode(): String {
 	)
 }
 
+/**
+ * The standard alphabet with padding, on one line.
+ */
+actual fun String.base64Encode(): String {
+	return Base64.encodeToString(Charsets.UTF_8.newEncoder().encodeToByteArray(this), Base64.NO_WRAP)
+}
+
 actual fun String.base64Decode(): ByteArray {
 	// Uses the standard alphabet; malformed input makes Base64.decode throw
 	// IllegalArgumentException.

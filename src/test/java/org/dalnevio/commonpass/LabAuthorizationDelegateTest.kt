@@ -6,6 +6,9 @@ import androidx.test.core.app.ApplicationProvider
 import co.touchlab.kermit.Kermit
 import com.squareup.sqldelight.android.AndroidSqliteDriver
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.dalnevio.commonpass.commontrust.AttestationServiceConfiguration
 import org.dalnevio.commonpass.commontrust.CommonTrustService
 import org.dalnevio.commonpass.commontrust.CommonTrustServiceConfiguration
@@ -19,10 +22,13 @@ import org.dalnevio.commonpass.commontrust.models.Lab
 import org.dalnevio.commonpass.commontrust.models.RecordType
 import org.dalnevio.commonpass.commontrust.models.RecordType.TEST
 import org.dalnevio.commonpass.commontrust.models.RecordType.VACCINE
+import org.dalnevio.commonpass.commontrust.models.getObservationReferences
 import org.dalnevio.commonpass.db.CommonPassDb
+import org.dalnevio.commonpass.models.CPResult
 import org.dalnevio.commonpass.ktor.CommonPassApiImpl
 import org.dalnevio.commonpass.repos.PassRepo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,5 +77,19 @@ class LabAuthorizationDelegateTest {
         for ((labs, vaccineExpected, expected) in cases) {
             assertEquals("$labs vaccineExpected=$vaccineExpected", expected, delegate.getRetrievalType(labs, vaccineExpected))
         }
+    }
+
+    @Test
+    fun aRedirectNoSignInStartedIsAnError() {
+        val checklist = EvidenceChecklist(lab = lab(CH_DIRECT to TEST))
+        val result = runBlocking { delegate().updateEvidenceChecklistWithAuthorizationStatus("https://app.example/redirect?code=c&state=s", checklist) }
+        assertTrue(result.toString(), result is CPResult.Error)
+    }
+
+    @Test
+    fun reportReferencesSkipEntriesWithoutResults() {
+        val bundle = Json.parseToJsonElement("""{"entry":[{"resource":{"resourceType":"OperationOutcome"}},
+            {"resource":{"resourceType":"DiagnosticReport","result":[{"reference":"Observation/1"}]}}]}""").jsonObject
+        assertEquals(listOf("Observation/1"), bundle.getObservationReferences())
     }
 }

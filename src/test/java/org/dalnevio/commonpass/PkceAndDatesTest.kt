@@ -4,6 +4,9 @@ import android.app.Application
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -50,6 +53,19 @@ class PkceAndDatesTest {
             assertTrue(e.message!!, e.message!!.endsWith("**/**/****"))
             assertFalse(e.message!!.contains("1990"))
             assertEquals("****-**-**T**:**:**Z", obfuscateDateString("2021-06-02T12:00:00Z"))
+
+            // dates written and read on several threads at once each keep their own instant
+            val misses = AtomicInteger()
+            (1..4).map { day ->
+                val millis = Instant.parse("2021-06-0${day}T12:00:00Z").toEpochMilli()
+                thread {
+                    repeat(2000) {
+                        val back = runCatching { Json.decodeFromString(Date, Json.encodeToString(Date, Date.fromMillis(millis))) }
+                        if (back.getOrNull()?.toLongMillis() != millis) misses.incrementAndGet()
+                    }
+                }
+            }.forEach { it.join() }
+            assertEquals(0, misses.get())
         } finally {
             TimeZone.setDefault(defaultZone)
         }

@@ -76,8 +76,8 @@ class CommonPassApiImpl(
             this.socketTimeoutMillis = TIMEOUT
         }
 
-        // On non-native targets, request and response lines, headers and bodies are logged at
-        // verbose level under the tag "Network".
+        // On non-native targets, request and response lines are logged at verbose level under the
+        // tag "Network"; headers (API keys) and bodies (health records) are not.
         if (!isNative()) {
             install(Logging) {
                 logger = object : Logger {
@@ -85,7 +85,7 @@ class CommonPassApiImpl(
                         log.v(tag = "Network") { message }
                     }
                 }
-                level = LogLevel.ALL
+                level = LogLevel.INFO
             }
         }
     }

@@ -67,12 +67,12 @@ fun EvidenceResultData.getFactsForConfirmation(): List<SupportingFactDisplayData
 
                     // Test Date must be present
                     val testDate = getSupportingFactByLabel("Test Date")?.value?.toLocalDate()
-                    // A missing result is interpolated as the text "null".
+                    // A missing result is left out.
                     val result = getSupportingFactByLabel("Result")?.value
 
                     if (testDate != null) {
                         val testFacts = SupportingFactDisplayData(
-                            FactType.Test, testType, "$result \n$testDate"
+                            FactType.Test, testType, "${result?.let { "$it " } ?: ""}\n$testDate"
                         )
                         outputItems.add(testFacts)
                     } // if test date is null, we do not add the test facts

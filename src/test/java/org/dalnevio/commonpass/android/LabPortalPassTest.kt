@@ -4,9 +4,14 @@ import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.dalnevio.commonpass.DatabaseHelper
+import org.dalnevio.commonpass.android.viewmodel.LabListViewModel
+import org.dalnevio.commonpass.commontrust.CommonTrustService
+import org.dalnevio.commonpass.commontrust.fhir.QueryParameters
 import org.dalnevio.commonpass.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * J7 choose what to prove, J8 lab portal, J11 result and pass creation, against the replacement
@@ -101,6 +107,7 @@ class LabPortalPassTest {
         driver.type("facility_search", "North")
         assertFalse(screen(driver), "Lakeside Testing Centre" in screen(driver))
         pickLab(driver, "Northfield Laboratories")
+        val northfield = (LabListViewModelLambda(driver.activity, null, null)() as LabListViewModel).evidenceChecklistLiveData.value!!.successData!!
         val attestation = stored(attestationKey.first, attestationKey.second)!!
         assertFalse(attestation, "no-longer-valid" in attestation || refresh in attestation) // refreshed
         driver.browser()
@@ -109,6 +116,9 @@ class LabPortalPassTest {
         val result = screen(driver)
         assertTrue(result, driver.activity.getString(R.string.youre_almost_done_exclamation) in result)
         assertTrue(result, "Alice May Marten" in result && "Negative" in result && "NF-448201" in result)
+        // The network log holds request lines only: no API key, token or health record.
+        val network = ShadowLog.getLogsForTag("Network").joinToString("\n") { it.msg }
+        assertFalse("Alice May Marten" in network || "X-API-KEY" in network.uppercase() || "BEARER" in network.uppercase())
 
         driver.tap("cancel_button") // asks first
         assertTrue(screen(driver), driver.activity.getString(R.string.mint_pass_confirm_title) in screen(driver))
@@ -124,8 +134,14 @@ class LabPortalPassTest {
         driver.tap("bttn_create_new_pass")
         driver.pagePolicy(0)
         driver.tap("access_portal_card")
-        pickLab(driver, "Northfield Laboratories")
+        pickLab(driver, "Lakeside Testing Centre")
         assertEquals(attestation, stored(attestationKey.first, attestationKey.second))
+        // Northfield's records fetched while Lakeside's sign-in is pending leave Lakeside's PKCE verifier.
+        val fetch = MainScope().launch { GlobalContext.get().get<CommonTrustService>().fetchHealthRecordSummary(northfield.lab!!, northfield.dataSourceGateway!!, northfield.userAlias, QueryParameters()) }
+        repeat(20) { if (fetch.isActive) driver.settle(2000, 300) }
+        driver.browser()
+        awaitResult(driver)
+        assertTrue(screen(driver), "Dmitri Sokolov" in screen(driver))
     }
 
     @Test

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
 import org.dalnevio.commonpass.createStandardClient
 import org.dalnevio.commonpass.generateUrlSafeRandomString
 import org.dalnevio.commonpass.sha256
-import org.dalnevio.commonpass.urlSafeBase64Encode
+import org.dalnevio.commonpass.base64Encode
 import org.dalnevio.commonpass.commontrust.attestation.AppAttestationServiceClient
 import org.dalnevio.commonpass.commontrust.fhir.DataSourceGatewayConfigurationDataSource
 import org.dalnevio.commonpass.commontrust.keyvaluestore.KeyValueStore
@@ -95,7 +95,7 @@ class CommonTrustAuthorizationClient(
                 val verifier = generateUrlSafeRandomString(CODE_VERIFIER_ENTROPY)
                     ?: throw AuthorizationClientException.CodeVerifierNotGenerated
                 // Stored before the challenge is derived, so the code exchange can send it back.
-                // Each new request overwrites it.
+                // Each new authorization overwrites it.
                 codeVerifier = verifier
                 // If sha256 throws, the challenge equals the verifier. The check below then leaves
                 // the method as "plain".
@@ -125,8 +125,8 @@ class CommonTrustAuthorizationClient(
     )
     suspend fun processAuthorizationRedirectUri(redirectUrl: Url) {
         // The pending request lives only in this instance's memory. If startAuthorization was
-        // never called here, the redirect is ignored without any error and nothing is stored.
-        val authRequest = authorizationRequest ?: return
+        // never called here, there is no state to match, so the redirect fails the state check.
+        val authRequest = authorizationRequest ?: throw AuthorizationClientException.InvalidState
         val authorizationUrl = authRequest.authorizationUrl
 
         val responseSchemeParams = redirectUrl.parameters
@@ -196,9 +196,7 @@ class CommonTrustAuthorizationClient(
                 append("code", code)
                 append(PARAM_REDIRECT_URI, callbackUri.toString())
                 append(PARAM_CLIENT_ID, authRequest.dataSourceGateway.clientId)
-                // This is the verifier from the most recent createAuthorizationRequest call. That
-                // includes calls made by getAuthorizationTokenHolder for another gateway, which
-                // replace it.
+                // This is the verifier from the most recent startAuthorization call.
                 codeVerifier?.let {
                     append(PARAM_CODE_VERIFIER, it)
                 }
@@ -241,8 +239,9 @@ class CommonTrustAuthorizationClient(
 
     private fun createClientSecretHeader(clientSecret: DataProviderClientSecret): String {
         // Both parts are URL-encoded before joining with a colon, so a colon inside either value
-        // cannot shift the split. With spaces as plus, "my id" becomes "my+id".
-        return "${clientSecret.client_id.encodeURLParameter(true)}:${clientSecret.client_secret.encodeURLParameter(true)}".urlSafeBase64Encode()
+        // cannot shift the split. With spaces as plus, "my id" becomes "my+id". Basic credentials
+        // take the standard Base64 alphabet.
+        return "${clientSecret.client_id.encodeURLParameter(true)}:${clientSecret.client_secret.encodeURLParameter(true)}".base64Encode()
     }
 
     internal suspend fun saveTokenResponse(
@@ -272,12 +271,13 @@ class CommonTrustAuthorizationClient(
         }
 
         // The in-memory request is reused only when the gateway identifier matches; userAlias is
-        // not compared. Otherwise a new request is built, which fetches the OAuth URLs again and
-        // regenerates state and verifier.
+        // not compared. Otherwise a new request is built, which fetches the OAuth URLs again; the
+        // verifier of a pending authorization is kept for its code exchange.
         val authRequest = if (authorizationRequest?.dataSourceGateway?.identifier == dataSourceGateway.identifier) {
             authorizationRequest!!
         } else {
-            createAuthorizationRequest(dataSourceGateway, userAlias)
+            val pendingCodeVerifier = codeVerifier
+            createAuthorizationRequest(dataSourceGateway, userAlias).also { codeVerifier = pendingCodeVerifier }
         }
 
         // An exception or a null response clears the stored tokens. Only a non-null response with

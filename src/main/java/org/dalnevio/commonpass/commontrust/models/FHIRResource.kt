@@ -25,10 +25,10 @@ fun JsonObject.getObservationReferences(): List<String>? {
     val entry = this["entry"] as? JsonArray ?: return null
     val results = mutableListOf<String>()
     entry.forEach {
-        // Unlike the lookups above, these casts throw when an entry, resource, result or reference
-        // is missing or shaped differently.
-        val diagReport = (it as JsonObject)["resource"] as JsonObject
-        val observations = diagReport["result"] as JsonArray
+        // An entry whose resource is not a report with a result array is skipped. The reference
+        // cast below throws when a result is shaped differently.
+        val diagReport = (it as? JsonObject)?.get("resource") as? JsonObject
+        val observations = diagReport?.get("result") as? JsonArray ?: return@forEach
         observations.forEach { observationRef ->
             val ref = (observationRef as JsonObject)["reference"] as JsonPrimitive
             results += ref.content

@@ -75,11 +75,11 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
 
     private suspend fun getCapabilityStatement(dataSourceGateway: DataSourceGateway): JsonObject {
         val client = createClient(dataSourceGateway)
-        return client.get(buildUrl(dataSourceGateway.baseUri, listOf(metadataPathSegment))) {
+        return client.use { it.get<JsonObject>(buildUrl(dataSourceGateway.baseUri, listOf(metadataPathSegment))) {
             // Asks the server for JSON explicitly; metadata is fetched without an Authorization
             // header.
             parameter(PARAM_FORMAT, "json")
-        }
+        } }
     }
 
     private fun getAuthTokenUrls(security: JsonObject): Pair<String, String>?
@@ -104,9 +104,9 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
 
     override suspend fun fetchPatientResource(dataSourceGateway: DataSourceGateway, authorizationTokenHolder: AuthorizationTokenHolder): JsonObject {
         val token = authorizationTokenHolder.freshAccessTokenForRequest()
-        return createClient(dataSourceGateway).get(buildUrl(dataSourceGateway.baseUri, listOf(PATH_SEGMENT_PATIENT, authorizationTokenHolder.patient))) {
+        return createClient(dataSourceGateway).use { it.get<JsonObject>(buildUrl(dataSourceGateway.baseUri, listOf(PATH_SEGMENT_PATIENT, authorizationTokenHolder.patient))) {
             header(AUTHORIZATION_HEADER_NAME, authorizationHeaderValue(token))
-        }
+        } }
     }
 
     override suspend fun fetchHealthResources(dataSourceGateway: DataSourceGateway,
@@ -212,9 +212,9 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
         val token = authorizationTokenHolder.freshAccessTokenForRequest()
         // The next-page or reference URL is used as given, so no patient parameter is added. When
         // pinning is enforced it must still resolve to a pinned host.
-        createClient(dataSourceGateway).get<JsonObject>(bundleUrl) {
+        createClient(dataSourceGateway).use { it.get<JsonObject>(bundleUrl) {
             header(AUTHORIZATION_HEADER_NAME, authorizationHeaderValue(token))
-        }
+        } }
     }
 
     private fun getPinnedCertificates(dataSourceGateway: DataSourceGateway): Map<String, List<String>> {

@@ -18,7 +18,7 @@ internal suspend fun fetchResourceByUrl(
     val fhirClient = service.createClient(dataSourceGateway)
 
     // The response body is decoded straight into a JsonObject.
-    return fhirClient.get<JsonObject>(urlString = bundleUrl) {
+    return fhirClient.use { it.get<JsonObject>(urlString = bundleUrl) {
         header("Authorization", BaseHAPIFHIRService.authorizationHeaderValue(accessToken))
-    }
+    } }
 }

@@ -64,5 +64,5 @@ internal suspend fun fetchResourceJson(
 
     }
 
-    return client.request<JsonObject>(request)
+    return client.use { it.request<JsonObject>(request) }
 }

@@ -65,8 +65,9 @@ internal class SMARTHealthCardHandler : ScannedBarcodeHandler {
             // Empty input yields an empty string. Odd lengths were already rejected above.
             return (0 until numericEncodedString.length / 2).map {
                 // Two digits plus the code of '-' (45) give one character, e.g. "56" → 101 → 'e'
-                // and "00" → '-'. A non-digit pair makes toInt() throw NumberFormatException.
-                val charCode = numericEncodedString.slice(it * 2..it * 2 + 1).toInt() + encodingOffset
+                // and "00" → '-'. A non-digit pair makes the code malformed.
+                val charCode = (numericEncodedString.slice(it * 2..it * 2 + 1).toIntOrNull()
+                    ?: throw BarcodeScannerException.MalformedQRCode("not numeric")) + encodingOffset
                 charCode.toChar()
             }.toCharArray().concatToString()
         }
