@@ -2,6 +2,9 @@ package org.dalnevio.commonpass
 
 import co.touchlab.kermit.Kermit
 import com.squareup.sqldelight.db.SqlDriver
+import com.squareup.sqldelight.EnumColumnAdapter
+import com.squareup.sqldelight.runtime.coroutines.asFlow
+import com.squareup.sqldelight.runtime.coroutines.mapToList
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import org.dalnevio.commonpass.database.KeyValueStoreAccessor
@@ -16,9 +19,6 @@ import org.dalnevio.commonpass.models.swagger.visitpass.EvidenceType
 import org.dalnevio.commonpass.models.swagger.visitpass.Pass
 import org.dalnevio.commonpass.models.swagger.visitpass.evidenceType
 import org.dalnevio.commonpass.models.swagger.visitpass.findMostRecentTest
-import org.dalnevio.commonpass.sqldelight.EnumColumnAdapter
-import org.dalnevio.commonpass.sqldelight.mapToList
-import org.dalnevio.commonpass.sqldelight.toFlow
 import org.dalnevio.commonpass.sqldelight.transactionWithContext
 
 /**
@@ -37,17 +37,17 @@ class DatabaseHelper(
         // ValidUntilChronoUnit.
         dbRef = CommonPassDb(
             sqlDriver,
-            PassDetail.Adapter(EnumColumnAdapter(ValidUntilChronoUnit.values()))
+            PassDetail.Adapter(EnumColumnAdapter())
         )
         keyValueStoreAccessor = KeyValueStoreAccessor(dbRef)
     }
 
     /* --------------------------------- Pass queries -------------------------------- */
     fun flowAllPasses(): Flow<List<PassDetail>> =
-        dbRef.passDetailQueries.selectAllWithTypeOrder().toFlow().mapToList()
+        dbRef.passDetailQueries.selectAllWithTypeOrder().asFlow().mapToList()
 
     fun flowAllPassesOfType(passType: PassType): Flow<List<PassDetail>> =
-        dbRef.passDetailQueries.selectAllOfType(passType.toString()).toFlow().mapToList()
+        dbRef.passDetailQueries.selectAllOfType(passType.toString()).asFlow().mapToList()
 
     /* --------------------------------- Evidence queries -------------------------------- */
     fun getEvidenceForPass(passId: String): List<EvidenceDetail> {
