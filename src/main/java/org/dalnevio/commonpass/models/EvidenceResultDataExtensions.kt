@@ -1,4 +1,3 @@
-@file:JvmName("EvidenceResultDataKt")
 
 package org.dalnevio.commonpass.models
 

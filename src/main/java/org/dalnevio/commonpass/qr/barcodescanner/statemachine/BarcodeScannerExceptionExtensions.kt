@@ -1,4 +1,3 @@
-@file:JvmName("BarcodeScannerExceptionKt")
 
 package org.dalnevio.commonpass.qr.barcodescanner.statemachine
 
