@@ -48,13 +48,6 @@ fun NavController.navigateSafely(
     }
 }
 
-@JvmName("navigateSafelyWith")
-fun navigateSafely(
-    navController: NavController,
-    directions: NavDirections,
-    log: Kermit? = null,
-) = navController.navigateSafely(directions, log)
-
 /**
  * Despite its name, this only logs and never rethrows.
  */

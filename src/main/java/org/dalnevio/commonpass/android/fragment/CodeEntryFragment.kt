@@ -62,8 +62,7 @@ class CodeEntryFragment : BaseToolbarFragment(MenuConfig.CodeEntryScreen()) {
 
         // A stored code skips this screen. With reentry true the user can enter a code again.
         if (viewModel.alreadyHasCode() && !fragmentArgs.reentry) {
-            navigateSafely(
-                findNavController(),
+            findNavController().navigateSafely(
                 CodeEntryFragmentDirections.actionCodeEntryFragmentToOnboardingFragment(),
                 log
             )
@@ -84,7 +83,7 @@ class CodeEntryFragment : BaseToolbarFragment(MenuConfig.CodeEntryScreen()) {
             requireView().findViewById<MaterialButton>(R.id.continue_button).setOnClickListener { v ->
                 requireView().findViewById<OTPView>(R.id.otp_view).setEnabled(false)
                 requireView().findViewById<MaterialButton>(R.id.continue_button).setEnabled(false)
-                loadingDialog = showLoadingDialog(this, getString(R.string.loading))
+                loadingDialog = showLoadingDialog(getString(R.string.loading))
 
                 viewModel.getPolicy(requireView().findViewById<OTPView>(R.id.otp_view).stringFromFields)
             }
@@ -188,8 +187,7 @@ class CodeEntryFragment : BaseToolbarFragment(MenuConfig.CodeEntryScreen()) {
             messageDialog.dismiss()
 
             if (result == LabCodeResult.Valid) {
-                navigateSafely(
-                    findNavController(),
+                findNavController().navigateSafely(
                     CodeEntryFragmentDirections.actionCodeEntryFragmentToOnboardingFragment(),
                     log
                 )

@@ -52,9 +52,6 @@ fun Fragment.showLoadingDialog(message: String): Dialog {
   return dialog
 }
 
-@JvmName("showLoadingDialogFor")
-fun showLoadingDialog(fragment: Fragment, message: String): Dialog = fragment.showLoadingDialog(message)
-
 fun Fragment.getSingleButtonDialog(
   message: String,
   titleString: String? = null,

@@ -337,7 +337,6 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
                 }
             )
             loadingDialog = showLoadingDialog(
-                fragment = this,
                 message = message
             )
         }
@@ -406,7 +405,6 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
         lab?.let {
             loadingDialog?.dismiss()
             loadingDialog = showLoadingDialog(
-                fragment = this,
                 message = getString(R.string.connecting_to, lab.name)
             )
 
@@ -462,7 +460,6 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
 
                     loadingDialog?.dismiss()
                     loadingDialog = showLoadingDialog(
-                        fragment = this,
                         message = getString(R.string.sending_results)
                     )
 

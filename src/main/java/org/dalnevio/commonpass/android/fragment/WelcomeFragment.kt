@@ -39,8 +39,7 @@ class WelcomeFragment : BaseToolbarFragment(MenuConfig.WithoutHomeNavigation()) 
         // A user who already has a code is sent straight on. The listener setup below still runs,
         // so the buttons are wired whichever way this goes.
         if (viewModel.alreadyHasCode()) {
-            navigateSafely(
-                findNavController(),
+            findNavController().navigateSafely(
                 WelcomeFragmentDirections.actionWelcomeFragmentToCodeEntryFragment(false),
                 log
             )
@@ -48,13 +47,10 @@ class WelcomeFragment : BaseToolbarFragment(MenuConfig.WithoutHomeNavigation()) 
 
         binding?.run {
             enterCodeButton.setOnClickListener {
-                (
-                    navigateSafely(
-                        findNavController(),
-                        WelcomeFragmentDirections.actionWelcomeFragmentToCodeEntryFragment(false),
-                        log
-                    )
-                    )
+                findNavController().navigateSafely(
+                    WelcomeFragmentDirections.actionWelcomeFragmentToCodeEntryFragment(false),
+                    log
+                )
             }
             continueButton.setOnClickListener {
                 showContinueWithoutCodeDialog()
@@ -84,8 +80,7 @@ class WelcomeFragment : BaseToolbarFragment(MenuConfig.WithoutHomeNavigation()) 
                 // loadingDialog may be null here, so ?. is required. On error the user simply
                 // stays on this screen.
                 loadingDialog?.dismiss()
-                navigateSafely(
-                    findNavController(),
+                findNavController().navigateSafely(
                     WelcomeFragmentDirections.actionWelcomeFragmentToOnboardingFragment(),
                     log
                 )

@@ -119,8 +119,7 @@ class LabRetrievalTypeFragment :
   }
 
   private fun onAccessToPortalRequested() =
-    navigateSafely(
-      navController = findNavController(),
+    findNavController().navigateSafely(
       directions = LabRetrievalTypeFragmentDirections
         .actionLabRetrievalTypeFragmentToLabListFragment(
           policyJson = fragmentArgs.policyJson,
@@ -135,8 +134,7 @@ class LabRetrievalTypeFragment :
       binding.cardSubtitle.setText(R.string.retrieval_type_scan_message)
       binding.cardImage.setImageResource(R.drawable.ic_qr_icon)
       qrCodeCard.setOnClickListener {
-        navigateSafely(
-          navController = findNavController(),
+        findNavController().navigateSafely(
           directions = if (requireContext().cameraPermissionGranted()) {
             LabRetrievalTypeFragmentDirections.actionLabRetrievalTypeFragmentToQRScanFragment(
               policyJson = fragmentArgs.policyJson
@@ -160,8 +158,7 @@ class LabRetrievalTypeFragment :
         .makeItalic(smartHealthCards)
       binding.cardImage.setImageResource(R.drawable.ic_get_from_phone)
       importCard.setOnClickListener {
-        navigateSafely(
-          navController = findNavController(),
+        findNavController().navigateSafely(
           directions = LabRetrievalTypeFragmentDirections
             .actionLabRetrievalTypeFragmentToQRImportFragment(fragmentArgs.policyJson),
           log = log

@@ -81,7 +81,7 @@ class PassCreationFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()
             // Dismiss any earlier dialog first, so repeated InProgress results replace the loading
             // dialog instead of stacking them.
             loadingDialog?.dismiss()
-            loadingDialog = showLoadingDialog(this, getString(R.string.creating_pass))
+            loadingDialog = showLoadingDialog(getString(R.string.creating_pass))
         } else if (result is CPResult.None) {
 
         }

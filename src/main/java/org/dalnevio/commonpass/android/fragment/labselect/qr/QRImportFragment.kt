@@ -75,7 +75,7 @@ class QRImportFragment : GalleryFragment(), QRHelperListener {
     override fun showLoading() {
         val message = getString(if (isForVaccineRecord) R.string.verifying_vaccine_records else R.string.verifying_test_results)
         // Kept so later callbacks can dismiss it.
-        loadingDialog = showLoadingDialog(this, message)
+        loadingDialog = showLoadingDialog(message)
     }
 
     override fun showQRNotSupported() {
@@ -113,7 +113,7 @@ class QRImportFragment : GalleryFragment(), QRHelperListener {
             confirmButton = {
                 somethingWrongDialog?.dismiss()
                 loadingDialog?.dismiss()
-                loadingDialog = showLoadingDialog(this, getString(R.string.sending_results))
+                loadingDialog = showLoadingDialog(getString(R.string.sending_results))
                 viewModel.consentToDebugging(somethingWentWrong)
             },
             cancelButton = {

@@ -72,7 +72,7 @@ class QRScanFragment : ScannerFragment(), QRHelperListener {
     override fun showLoading() {
         // Message depends on whether the policy expects vaccine records or test results.
         val loadingString = if (isForVaccineRecord) R.string.verifying_vaccine_records else R.string.verifying_test_results
-        loadingDialog = showLoadingDialog(this@QRScanFragment, getString(loadingString))
+        loadingDialog = showLoadingDialog(getString(loadingString))
     }
 
     override fun showQRNotSupported() {
@@ -109,7 +109,7 @@ class QRScanFragment : ScannerFragment(), QRHelperListener {
             somethingWrongDialog?.dismiss()
             // Replace any open loader so only one dialog is tracked in loadingDialog.
             loadingDialog?.dismiss()
-            loadingDialog = showLoadingDialog(this@QRScanFragment, getString(R.string.sending_results))
+            loadingDialog = showLoadingDialog(getString(R.string.sending_results))
             viewModel.consentToDebugging(somethingWentWrong)
         }, {
             somethingWrongDialog?.dismiss()
