@@ -103,12 +103,9 @@ fun String.validUntilStringToMillis(): Long {
     return dateStringToMillis(this, STANDARD_DATETIME_FORMAT)
 }
 
-fun testEvidenceStringToMillis(dateString: String): Long {
-    return dateStringToMillis(dateString, TESTEVIDENCEDATEFORMAT)
+fun String.testEvidenceStringToMillis(): Long {
+    return dateStringToMillis(this, TESTEVIDENCEDATEFORMAT)
 }
-
-@JvmName("testEvidenceStringToMillisOf")
-fun String.testEvidenceStringToMillis(): Long = testEvidenceStringToMillis(this)
 
 /**
  * An empty string yields 0, the epoch, instead of an error; other bad input throws

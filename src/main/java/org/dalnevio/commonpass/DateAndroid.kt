@@ -127,7 +127,7 @@ fun testEvidenceStringFromString(
     zoneId: ZoneId = ZoneId.systemDefault()
 ): String =
     testEvidenceStringFromMillis(
-        testEvidenceStringToMillis(dateTimeString),
+        dateTimeString.testEvidenceStringToMillis(),
         zoneId
     )
 

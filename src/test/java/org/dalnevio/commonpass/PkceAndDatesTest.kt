@@ -41,7 +41,7 @@ class PkceAndDatesTest {
         try {
             assertEquals(Instant.parse("2021-06-01T12:00:00Z").toEpochMilli(), "2021-06-01T12:00:00.000000Z".passStringToMillis())
             assertEquals(Instant.parse("2021-06-02T12:00:00Z").toEpochMilli(), "2021-06-02T12:00:00Z".validUntilStringToMillis())
-            assertEquals(Instant.parse("2021-05-31T07:15:00Z").toEpochMilli(), testEvidenceStringToMillis("2021-05-31T09:15:00+02:00"))
+            assertEquals(Instant.parse("2021-05-31T07:15:00Z").toEpochMilli(), "2021-05-31T09:15:00+02:00".testEvidenceStringToMillis())
             assertEquals(Instant.parse("2021-05-31T07:15:00Z").toEpochMilli(), "2021-05-31T07:15:00Z".testEvidenceStringToMillis())
             // a date of birth is midnight where the user is
             assertEquals(OffsetDateTime.parse("1990-04-15T00:00:00+09:00").toInstant().toEpochMilli(), dateOfBirthStringToMillis("1990-04-15"))

@@ -17,7 +17,7 @@ fun List<Evidence>.findVaccinations() = filter { it.evidenceType == EvidenceType
  * Ties keep the earlier entry; an empty list gives null.
  */
 fun List<Evidence>.findMostRecentEvidence() = reduceOrNull { a, b ->
-    if (testEvidenceStringToMillis(a.timestamp) >= testEvidenceStringToMillis(b.timestamp)) a else b
+    if (a.timestamp.testEvidenceStringToMillis() >= b.timestamp.testEvidenceStringToMillis()) a else b
 }
 
 fun List<Evidence>.findMostRecentSupportingFacts(): List<SupportingFacts> =
