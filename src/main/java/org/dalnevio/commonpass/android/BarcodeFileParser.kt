@@ -197,8 +197,8 @@ class BarcodeFileParser(
       // one failed task fails the whole call. The scanner is closed once all are done.
       return BarcodeScanning.getClient().use { scanner ->
         images.map { bitmap ->
-          val imageBitmap = InputImage.fromBitmap(bitmap, 0)
-          scanner.process(imageBitmap).asDeferred()
+          val inputImage = InputImage.fromBitmap(bitmap, 0)
+          scanner.process(inputImage).asDeferred()
         }.awaitAll()
           .flatten()
       }

@@ -119,7 +119,7 @@ val PassInfoContainer.usingDays: Boolean
         return (this.passDetail.validUntilChronoUnit == ValidUntilChronoUnit.DAYS)
     }
 
-val PassInfoContainer.getVaccineDoses: List<VaccinationDose>
+val PassInfoContainer.vaccineDoses: List<VaccinationDose>
     get() {
         // Only "covid19vaccination" evidence counts. A missing name becomes empty and a missing
         // date is parsed from an empty string. Doses come out earliest first.

@@ -15,7 +15,7 @@ import org.dalnevio.commonpass.android.databinding.PassListHeaderBinding
 import org.dalnevio.commonpass.android.databinding.PassListItemBinding
 import org.dalnevio.commonpass.models.PassInfoContainer
 import org.dalnevio.commonpass.models.PassType
-import org.dalnevio.commonpass.models.getVaccineDoses
+import org.dalnevio.commonpass.models.vaccineDoses
 import org.dalnevio.commonpass.models.name
 import org.dalnevio.commonpass.models.originalTestDate
 import org.dalnevio.commonpass.models.passDescription
@@ -175,7 +175,7 @@ class PassListAdapter(val context: Context, val listener: PassListListener) :
         binding.icon.setImageResource(drawableRes)
         binding.title.text = pass.vaccineType
         binding.subtitle.text = pass.name
-        val doses = pass.getVaccineDoses
+        val doses = pass.vaccineDoses
         binding.date.text = buildString {
             // For two doses the text is "#1 <date>", a line break, then "#2 <date>". No doses
             // leaves the field empty.

@@ -19,7 +19,7 @@ fun NavController.navigateSafely(
     try {
         this.navigate(resId, args)
     } catch (e: IllegalArgumentException) {
-        log?.throwOrLogError(e) { "Error inside navigateSafely:" }
+        log?.logError(e) { "Error inside navigateSafely:" }
     }
 }
 
@@ -32,7 +32,7 @@ fun NavController.navigateSafely(
     try {
         this.navigate(resId, args, navOptions)
     } catch (e: IllegalArgumentException) {
-        log?.throwOrLogError(e) { "Error inside navigateSafely with navOptions:" }
+        log?.logError(e) { "Error inside navigateSafely with navOptions:" }
     }
 }
 
@@ -44,14 +44,11 @@ fun NavController.navigateSafely(
         // The cast selects the navigate overload that takes NavOptions.
         this.navigate(directions, null as NavOptions?)
     } catch (e: IllegalArgumentException) {
-        log?.throwOrLogError(e) { "Error inside navigateSafely with directions:" }
+        log?.logError(e) { "Error inside navigateSafely with directions:" }
     }
 }
 
-/**
- * Despite its name, this only logs and never rethrows.
- */
-private fun Kermit.throwOrLogError(
+private fun Kermit.logError(
     throwable: Throwable,
     message: () -> String,
 ) {

@@ -129,21 +129,20 @@ class CommonTrustAuthorizationClient(
         val authRequest = authorizationRequest ?: throw AuthorizationClientException.InvalidState
         val authorizationUrl = authRequest.authorizationUrl
 
-        val responseSchemeParams = redirectUrl.parameters
-        val expectedCode = redirectUrl.parameters["code"]
-        val expectedState = responseSchemeParams[PARAM_STATE]
-        val expectedOriginalState =
+        val returnedCode = redirectUrl.parameters["code"]
+        val returnedState = redirectUrl.parameters[PARAM_STATE]
+        val expectedState =
             authorizationUrl.parameters[PARAM_STATE]
 
         // The expected state is read back from the built authorization URL rather than kept
         // separately. A redirect with no state fails this check, because the original URL always
         // carries one.
-        if (expectedOriginalState != expectedState) {
+        if (expectedState != returnedState) {
             throw AuthorizationClientException.InvalidState
         }
         // State is checked before the code, so a mismatched redirect reports InvalidState even
         // when it has no code.
-        val code = expectedCode ?: throw AuthorizationClientException.MissingCode
+        val code = returnedCode ?: throw AuthorizationClientException.MissingCode
 
         // If we have a confidential client, get the client secret
         val clientSecret = if (authRequest.dataSourceGateway.isPublicClient) {

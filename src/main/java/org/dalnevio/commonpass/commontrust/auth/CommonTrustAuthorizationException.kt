@@ -1,8 +1,8 @@
 package org.dalnevio.commonpass.commontrust.auth
 
-sealed class CommonTrustAuthorizationException(s: String) : Exception(s){
+sealed class CommonTrustAuthorizationException(message: String) : Exception(message){
     /**
      * The only subtype. The thrower supplies the message text.
      */
-    class NeedsAuth(s: String) : CommonTrustAuthorizationException(s)
+    class NeedsAuth(message: String) : CommonTrustAuthorizationException(message)
 }

@@ -20,8 +20,8 @@ data class Lab (
         /**
          * Decodes with LENIENT_JSON; a missing required field fails the whole list.
          */
-        fun createListFromJson(policyJsonString: String): List<Lab> = LENIENT_JSON.decodeFromString(
-            ListSerializer(serializer()), policyJsonString)
+        fun createListFromJson(labsJsonString: String): List<Lab> = LENIENT_JSON.decodeFromString(
+            ListSerializer(serializer()), labsJsonString)
 
         /**
          * Default Json omits location and phone when they are null.

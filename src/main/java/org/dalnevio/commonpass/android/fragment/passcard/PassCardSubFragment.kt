@@ -33,7 +33,7 @@ import org.dalnevio.commonpass.models.administrationMethod
 import org.dalnevio.commonpass.models.dateOfBirth
 import org.dalnevio.commonpass.models.facility
 import org.dalnevio.commonpass.models.facilityAddress
-import org.dalnevio.commonpass.models.getVaccineDoses
+import org.dalnevio.commonpass.models.vaccineDoses
 import org.dalnevio.commonpass.models.identification
 import org.dalnevio.commonpass.models.name
 import org.dalnevio.commonpass.models.passDescription
@@ -210,7 +210,7 @@ class PassCardSubFragment : Fragment() {
      */
     private fun getDetails(pass: PassInfoContainer, passType: PassType): List<SupportingFactDisplayData> =
         if (passType == PassType.VACCINE) {
-            pass.getVaccineDoses.mapIndexed { index, dose ->
+            pass.vaccineDoses.mapIndexed { index, dose ->
                 SupportingFactDisplayData(
                     FactType.VaccineShot,
                     "${dose.name} #${index + 1}",

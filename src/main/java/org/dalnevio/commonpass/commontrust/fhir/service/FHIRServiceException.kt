@@ -5,5 +5,5 @@ sealed class FHIRServiceException(message: String?): Exception(message) {
     /**
      * e is not passed to Exception, so cause stays null; read e for the underlying error.
      */
-    class CapabilityStatement(s: String, val e: Throwable?): FHIRServiceException(s)
+    class CapabilityStatement(message: String, val e: Throwable?): FHIRServiceException(message)
 }

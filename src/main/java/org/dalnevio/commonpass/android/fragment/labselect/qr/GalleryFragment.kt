@@ -115,14 +115,14 @@ abstract class GalleryFragment : BaseToolbarFragment(MenuConfig.ScannerScreen())
             // Parse the file off the main thread, then report the result on the main scope
             lifecycleScope.launch(Dispatchers.Default) {
                 try {
-                    val barcodePair = barcodeParser.getScannedBarcodeFromUri(uri)
-                    val barcodes = barcodePair.scannedBarcodes
+                    val fileResult = barcodeParser.getScannedBarcodeFromUri(uri)
+                    val barcodes = fileResult.scannedBarcodes
                     qrParsingScope.launch(Dispatchers.Main) {
                         if (barcodes.isNotEmpty()) {
                             qrParsingLoadingDialog?.dismiss()
                             handleBarcodes(barcodes)
                             // The preview changes only when the parser supplied a display bitmap.
-                            barcodePair.displayBitmap?.let { updateSelectedImage(it) }
+                            fileResult.displayBitmap?.let { updateSelectedImage(it) }
                         } else {
                             // An empty barcode list is handled like an unsupported file, because
                             // the null exception maps to that dialog.

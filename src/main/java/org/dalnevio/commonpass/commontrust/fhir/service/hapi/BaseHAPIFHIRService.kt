@@ -62,12 +62,12 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
     override suspend fun getOAuthUrls(dataSourceGateway: DataSourceGateway): DataSourceGatewayOAuthUrls {
         val capabilityStatement = getCapabilityStatement(dataSourceGateway)
         // Only the first rest entry is inspected; later ones are ignored.
-        val security = (capabilityStatement[capabilityRestKey] as? JsonArray)?.firstOrNull() as? JsonObject
+        val rest = (capabilityStatement[capabilityRestKey] as? JsonArray)?.firstOrNull() as? JsonObject
             ?: throw FHIRServiceException.CapabilityStatement("Capability statement did not include Rest", null)
         // The security entry may be a single object or an array; for an array only its first
         // object is used.
-        val securityObject = (security[capabilitySecurityKey] as? JsonObject)
-            ?: ((security[capabilitySecurityKey] as? JsonArray)?.firstOrNull() as? JsonObject)
+        val securityObject = (rest[capabilitySecurityKey] as? JsonObject)
+            ?: ((rest[capabilitySecurityKey] as? JsonArray)?.firstOrNull() as? JsonObject)
             ?: throw FHIRServiceException.CapabilityStatement("Capability statement did not include security", null)
         val (authorizeUrl, tokenUrl) = getAuthTokenUrls(securityObject) ?: throw FHIRServiceException.CapabilityStatement("Capability statement did not properly formatted security including OAuthURI endpoints", null)
         return DataSourceGatewayOAuthUrls(dataSourceGateway.identifier, Url(authorizeUrl), Url(tokenUrl))

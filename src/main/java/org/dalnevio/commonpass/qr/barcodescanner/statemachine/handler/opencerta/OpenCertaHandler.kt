@@ -79,13 +79,13 @@ class OpenCertaHandler: ScannedBarcodeHandler {
          * code throws.
          */
         private fun extractSetHeader(barcodeData: ByteArray): QRCodeFragmentSetHeader {
-            val decompressedSize = getIntFromBytes(barcodeData[5], barcodeData[6])
-            val decompressedChecksum = getIntFromBytes(lowerByte = barcodeData[7])
+            val length = getIntFromBytes(barcodeData[5], barcodeData[6])
+            val contentType = getIntFromBytes(lowerByte = barcodeData[7])
             val compressionAlgorithmCode = getIntFromBytes(lowerByte = barcodeData[8])
             val compressionAlgorithm = OpenCertaCompressionAlgorithm.fromCode(compressionAlgorithmCode)
                 ?: throw BarcodeScannerException.InvalidVerifiableCredential("Invalid Compression Format")
 
-            return QRCodeFragmentSetHeader(length = decompressedSize, contentType = decompressedChecksum, compressionAlgorithm = compressionAlgorithm)
+            return QRCodeFragmentSetHeader(length = length, contentType = contentType, compressionAlgorithm = compressionAlgorithm)
         }
 
         private fun convertBarcodeToQRCodeFragment(barcodeData: ByteArray): QRCodeFragment {
