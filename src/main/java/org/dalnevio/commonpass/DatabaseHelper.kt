@@ -75,7 +75,7 @@ class DatabaseHelper(
                     passDescription = pass.description,
                     userToken = pass.userToken,
                     issuedOn = pass.issuedOn!!,
-                    issuedOnTimestamp = pass.issuedOn!!.passStringToMillis(),
+                    issuedOnTimestamp = pass.issuedOn.passStringToMillis(),
                     validUntil = pass.validUntil,
                     validUntilTimestamp = pass.validUntil?.validUntilStringToMillis() ?: 0,
                     validUntilChronoUnit = pass.validUntilChronoUnit?.let { ValidUntilChronoUnit.valueOf(it.uppercase()) } ?: ValidUntilChronoUnit.HOURS,

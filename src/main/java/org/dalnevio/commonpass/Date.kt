@@ -129,11 +129,11 @@ fun countdownStringFromMillis(
     }
 
     // Hours are not capped at 24: 90,061,000 ms gives "25h 1m 1s", or "1 (25h 1m 1s)" with DAYS.
-    val hours = millisUntilFinishedCorrected / (1000 * 60 * 60)
-    val minutes = millisUntilFinishedCorrected % (1000 * 60 * 60) / (1000 * 60)
-    val seconds = millisUntilFinishedCorrected % (1000 * 60 * 60) % (1000 * 60) / (1000)
+    val hours = millisUntilFinishedCorrected / hourInMillis
+    val minutes = millisUntilFinishedCorrected % hourInMillis / minutesInMillis
+    val seconds = millisUntilFinishedCorrected % hourInMillis % minutesInMillis / 1000
     return if (chronoUnit == ValidUntilChronoUnit.DAYS) {
-        "${millisUntilFinished / (1000 * 60 * 60 * 24)} (${hours}h ${minutes}m ${seconds}s)"
+        "${millisUntilFinished / dayInMillis} (${hours}h ${minutes}m ${seconds}s)"
     } else {
         "${hours}h ${minutes}m ${seconds}s"
     }

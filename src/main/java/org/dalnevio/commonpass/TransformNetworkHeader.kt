@@ -1,7 +1,6 @@
 package org.dalnevio.commonpass
 
 import co.touchlab.kermit.Kermit
-import io.ktor.client.statement.HttpResponse
 import org.dalnevio.commonpass.ktor.CommonPassApi
 import org.dalnevio.commonpass.repos.VersionHeaderGenerator
 
@@ -13,8 +12,7 @@ internal class TransformNetworkHeader(private val commonPassApi: CommonPassApi, 
 	 */
 	override suspend fun versionHeader(): String? {
 		return try {
-			val response: HttpResponse? = commonPassApi.getHello()
-			response?.headers?.get("client-codename")
+			commonPassApi.getHello()?.headers?.get("client-codename")
 		} catch (e: Exception) {
 			log?.e(e) { "TransformNetworkHeader" }
 			null

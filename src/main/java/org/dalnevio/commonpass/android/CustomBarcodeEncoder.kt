@@ -79,9 +79,7 @@ class CustomBarcodeEncoder {
         // Every failure leaves as WriterException, matching @Throws; any other exception is
         // wrapped and kept as the cause.
         try {
-            val writer: com.google.zxing.Writer
-            writer = MultiFormatWriter()
-            return writer.encode(contents, format, width, height, hints)
+            return MultiFormatWriter().encode(contents, format, width, height, hints)
         } catch (e: WriterException) {
             // Rethrown unchanged so it is not wrapped a second time.
             throw e

@@ -82,12 +82,10 @@ class CommonTrustService(
                 log
             ).freeze()
 
-            val expected: CommonTrustService? = null
-
             // Only a swap from null succeeds. A second initialize throws, and the first instance
             // stays in place.
             if (!commonTrustServiceAtomicRef.compareAndSet(
-                    expected,
+                    null,
                     commonTrustService
             )
             ) {

@@ -115,13 +115,13 @@ private fun String.toLocalDate(): String {
 private fun List<SupportingFacts>.getSupportingFactByLabel(label: String): SupportingFacts? {
     return this.find {
         label.equals(it.label, ignoreCase = true)
-    }?.run { this }
+    }
 }
 
 private fun List<SupportingFacts>.getSupportingFactByType(type: String): SupportingFacts? {
     return this.find {
         type.equals(it.type, ignoreCase = true)
-    }?.run { this }
+    }
 }
 
 private fun Evidence.getSupportingFactByLabel(label: String): SupportingFacts? =

@@ -18,7 +18,7 @@ interface ScannedBarcodeHelper {
         exception: Throwable?,
         fallbackException: NotSatisfiedException
         = NotSatisfiedException.SomethingWentWrong(
-            "${exception?.message ?: "Something Went Wrong"}",
+            exception?.message ?: "Something Went Wrong",
             null
         )
     );

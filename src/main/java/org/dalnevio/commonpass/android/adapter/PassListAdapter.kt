@@ -33,9 +33,9 @@ class PassListAdapter(val context: Context, val listener: PassListListener) :
         var passListHeaderBinding: PassListHeaderBinding? = null
         init {
             passListItemBinding.rightView.setOnClickListener {
-                // A position of -1 means the row is no longer bound to an item, so it has no pass
+                // NO_POSITION means the row is no longer bound to an item, so it has no pass
                 // to delete.
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onItemDeleted(getItem(adapterPosition))
                 }
             }
@@ -44,7 +44,7 @@ class PassListAdapter(val context: Context, val listener: PassListListener) :
                 SwipeLayout.SwipeActionsListener {
                 override fun onOpen(direction: Int, isContinuous: Boolean) {
                     // A full continuous swipe in direction 1 deletes the pass
-                    if (direction == 1 && isContinuous && adapterPosition != -1) {
+                    if (direction == 1 && isContinuous && adapterPosition != RecyclerView.NO_POSITION) {
                               listener.onItemDeleted(getItem(adapterPosition))
                     }
                 }

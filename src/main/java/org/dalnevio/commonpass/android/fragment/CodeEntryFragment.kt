@@ -208,7 +208,6 @@ class CodeEntryFragment : BaseToolbarFragment(MenuConfig.CodeEntryScreen()) {
      */
     override fun onPause() {
         super.onPause()
-        val activity = activity
         val view = activity?.currentFocus
         if (view != null) {
             val inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -132,7 +132,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
     }
 
     private fun configureFacilitySearch(binding: LabListFragmentBinding) {
-        binding.facilitySearch?.addTextChangedListener(object : TextWatcher {
+        binding.facilitySearch.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // Filtering always starts from the full direct list, so deleting characters widens
                 // the results again. A null or empty query shows every lab; otherwise names must
@@ -221,7 +221,7 @@ class LabListFragment : BaseToolbarFragment(MenuConfig.WithHomeNavigation()) {
             is CPResult.Error -> {
                 // An Error holding any other exception type casts to null and is ignored by the
                 // handler.
-                handleEvidenceChecklistException(result.exception as? LabAuthorizationException?)
+                handleEvidenceChecklistException(result.exception as? LabAuthorizationException)
             }
             else -> {
                 // Other result states are acted on only when they carry an exception.

@@ -51,7 +51,7 @@ class QRScanInstructionsFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (this.view?.findViewById<View>(R.id.next_button) as Button).setOnClickListener {
+        view.findViewById<Button>(R.id.next_button).setOnClickListener {
             // If the permission is already held, the system prompt is skipped and the camera
             // screen opens directly.
             if (requireContext().cameraPermissionGranted()) {
@@ -70,8 +70,6 @@ class QRScanInstructionsFragment :
     }
 
     private fun showNoPermissionsDialog() {
-        val layoutInflater = this.getLayoutInflater()
-        val view = this.view
         // The parent is used only to build layout params. Because attachToRoot is false, the
         // dialog supplies the real container.
         val dialogView = layoutInflater.inflate(

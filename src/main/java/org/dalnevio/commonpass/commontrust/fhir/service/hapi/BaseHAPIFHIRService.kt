@@ -274,9 +274,9 @@ abstract class BaseHAPIFHIRService(private val log: Kermit): FHIRService {
         if (dataSourceGateway.sourceId == QUEST_SOURCE_ID) {
             // Takes the first "_profile=<value>" in the scope, where the value is word characters
             // and slashes. For example, scope "openid _profile=ab/c" yields ("_profile", "ab/c").
-            // A null scope or no match yields null, and no parameter is added.
+            // No match yields null, and no parameter is added.
             Regex("(_profile)=([\\w/\\d]+)").find(
-                (authorizationTokenHolder.scope ?: "")
+                authorizationTokenHolder.scope
             )?.destructured
         } else {
             null

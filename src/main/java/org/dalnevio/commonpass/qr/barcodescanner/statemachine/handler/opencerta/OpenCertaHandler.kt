@@ -106,9 +106,7 @@ class OpenCertaHandler: ScannedBarcodeHandler {
             // TODO: implement compression algorithms
             return when (compressionAlgorithm) {
                 OpenCertaCompressionAlgorithm.IDENTITY -> compressed
-                // A failed Brotli decode yields an empty array, so the error shows up at JSON
-                // parsing instead of here.
-                OpenCertaCompressionAlgorithm.BROTLI -> CompressionHelper.decompressBrotli(compressed) ?: ByteArray(0)
+                OpenCertaCompressionAlgorithm.BROTLI -> CompressionHelper.decompressBrotli(compressed)
                 else -> TODO("Add decompression for $compressionAlgorithm")
             }
         }
