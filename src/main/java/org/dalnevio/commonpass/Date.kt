@@ -43,14 +43,14 @@ class Date(val date: java.util.Date) {
             get() = PrimitiveSerialDescriptor("Date", PrimitiveKind.STRING)
 
         override fun serialize(encoder: Encoder, value: Date) {
-            val encoded = Companion.dateFormat.format(value.date)
+            val encoded = dateFormat.format(value.date)
             encoder.encodeString(encoded)
         }
 
         override fun deserialize(decoder: Decoder): Date {
             val decoded = decoder.decodeString()
             // Text that does not match the pattern makes parse throw instead of returning a date.
-            return Date(Companion.dateFormat.parse(decoded)!!)
+            return Date(dateFormat.parse(decoded)!!)
         }
     }
 }

@@ -22,13 +22,11 @@ import org.dalnevio.commonpass.android.fragment.BaseToolbarFragment
 import org.dalnevio.commonpass.android.fragment.getActivityToolbar
 import org.dalnevio.commonpass.android.viewmodel.PassCardViewModel
 import org.dalnevio.commonpass.models.PassInfoContainer
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class PassCardFragment: BaseToolbarFragment(MenuConfig.PassCardScreen()) {
     private val fragmentArgs by navArgs<PassCardFragmentArgs>()
-    private val viewModel: PassCardViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getViewModel()
-    }
+    private val viewModel: PassCardViewModel by viewModel()
     private var binding: PassCardFragmentBinding? = null
     private var pagerAdapter: PassCardPagerAdapter? = null
     private var tabLayoutMediator: TabLayoutMediator? = null
