@@ -29,7 +29,7 @@ class SMARTHealthCardVCHandler: ScannedBarcodeHandler {
         // Barcode type is checked before state, so a wrong type reports InvalidHandler whatever
         // the state is.
         if (barcode !is ScannedBarcode.Text) {
-            throw BarcodeScannerException.InvalidHandler("SMARTHealthCardVCHandler cannot handle barcode type")
+            throw BarcodeScannerException.InvalidHandler("$TAG cannot handle barcode type")
         }
         // A scan completes only from a state that is neither Completed nor InProgress.
         when (state) {
